@@ -1,0 +1,100 @@
+package com.cyretra.essenzaapp.data.models.core;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import com.cyretra.essenzaapp.util.DateTimeSerializer;
+
+import org.a.a.b_2;
+
+public class MobileAppPayload {
+    private PartnerClient PartnerClient;
+    private User User;
+    private Device Device;
+    private String FileServerUrl;
+    private AppSettings AppSettings;
+    private b_2 dateRefreshed;
+
+    public PartnerClient getPartnerClient() {
+        return PartnerClient;
+    }
+
+    public void setPartnerClient(PartnerClient partnerClient) {
+        PartnerClient = partnerClient;
+    }
+
+    public User getUser()
+    {
+        return User;
+    }
+
+    public void setUser(User user)
+    {
+        User = user;
+    }
+
+    public String getFileServerUrl() {
+        return FileServerUrl;
+    }
+
+    public void setFileServerUrl(String fileServerUrl) {
+        this.FileServerUrl = fileServerUrl;
+    }
+
+    public AppSettings getAppSettings()
+    {
+        return AppSettings;
+    }
+
+    public void setAppSettings(AppSettings appSettings)
+    {
+        AppSettings = appSettings;
+    }
+
+    public Device getDevice() { return Device; }
+
+    public void setDevice(Device device) { Device = device; }
+
+    /**
+     * Appends a trailing slash; a null FileServerUrl yields the text "null/".
+     */
+    public String getAssetFileServerUrl() { return getFileServerUrl() + "/"; }
+
+    public b_2 getDateRefreshed() {
+        return dateRefreshed;
+    }
+
+    public void setDateRefreshed(b_2 dateRefreshed) {
+        this.dateRefreshed = dateRefreshed;
+    }
+
+    /**
+     * Stale when never refreshed, or when dateRefreshed.a(1).k() is true; the null check must come
+     * first to avoid dereferencing a missing date.
+     */
+    public boolean isStale() { return getDateRefreshed() == null || getDateRefreshed().a(1).k(); }
+
+    /**
+     * A fresh Gson is built on each call so that b_2 fields go through DateTimeSerializer in both
+     * directions; the default Gson would not handle that type.
+     */
+    private static Gson getGsonWithDateSerializer()
+    {
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(b_2.class, new DateTimeSerializer());
+        return builder.create();
+    }
+    public String toJsonString()
+    {
+        return getGsonWithDateSerializer().toJson(this);
+    }
+
+    /**
+     * Returns null for null or empty input, as Gson does; field names in the JSON must match the
+     * capitalised field names here.
+     */
+    public static MobileAppPayload GetFromJsonString(String jsonString)
+    {
+        return getGsonWithDateSerializer().fromJson(jsonString, MobileAppPayload.class);
+    }
+}

@@ -1,0 +1,89 @@
+package com.cyretra.essenzaapp.util;
+
+import android.content.Context;
+
+import com.cyretra.essenzaapp.config.EnvironmentConfig;
+import com.cyretra.essenzaapp.data.models.core.User;
+import com.cyretra.essenzaapp.data.state.PayloadRepository;
+
+/**
+ * Every method is a no-op outside production builds.
+ */
+public class CrashReporter
+{
+    public static void initialize(Context applicationContext)
+    {
+        if (!EnvironmentConfig.isProductionBuild)
+        {
+            return;
+        }
+
+        // Setup crash reporting...
+        c.a.a.a.c_2.a(applicationContext, new com.d.a.a_2());
+
+        com.d.a.a_2.a("VersionSuffix", "r");
+    }
+
+    /**
+     * The work runs on a new thread each call; a null user skips only the user fields, and device
+     * and partner fields still depend on the payload.
+     */
+    public static void reportUser(final User user) // Runs on a background thread
+    {
+        if (!EnvironmentConfig.isProductionBuild)
+        {
+            return;
+        }
+
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (user != null)
+                {
+                    com.d.a.a_2.a("UserName", user.getName());
+
+                    com.d.a.a_2.a("UserId", user.getId());
+
+                    com.d.a.a_2.a("UserRoles", user.getRolesString());
+                }
+
+                if (PayloadRepository.hasPayload())
+                {
+                    // Assumes the payload has a device and partner client whenever hasPayload is
+                    // true, or the thread throws.
+                    com.d.a.a_2.a("EssenzaUniqueDeviceId", PayloadRepository.getPayload().getDevice().getEssenzaUniqueId().toString()); // Informing the crash reporter of the UniqueDeviceID...
+
+                    com.d.a.a_2.b(PayloadRepository.getPayload().getDevice().getEssenzaUniqueId().toString()); // Informing the crash reporter of the UniqueDeviceID...
+
+                    com.d.a.a_2.a("PartnerClientId", PayloadRepository.getPayload().getPartnerClient().getID());
+                }
+            }
+        }).start();
+    }
+
+    public static void recordException(Throwable thowable)
+    {
+        if (!EnvironmentConfig.isProductionBuild)
+        {
+            return;
+        }
+
+        com.d.a.a_2.a(thowable);
+    }
+
+    /**
+     * The message is wrapped in an Exception so it goes through the same reporting call as
+     * recordException.
+     */
+    public static void logMessage(String msg)
+    {
+        if (!EnvironmentConfig.isProductionBuild)
+        {
+            return;
+        }
+
+        com.d.a.a_2.a(new Exception(msg));
+    }
+}

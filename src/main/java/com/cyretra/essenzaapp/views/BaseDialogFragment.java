@@ -1,0 +1,46 @@
+package com.cyretra.essenzaapp.views;
+
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.Window;
+
+/**
+ * Base dialog sized to a fraction of the activity's visible area, with no title and no dismissal
+ * by outside touch.
+ */
+public abstract class BaseDialogFragment extends DialogFragment {
+    /**
+     * Dialog size as a fraction of the visible frame.
+     */
+    private float sizeRatio = .90F;
+
+    public BaseDialogFragment() {
+    }
+
+    @Override
+    public void z() {
+        super.z();
+        this.updateWindowSize();
+    }
+
+    private void updateWindowSize() {
+        Window window = this.c().getWindow();
+        // 17 is Gravity.CENTER.
+        window.setGravity(17);
+        Rect rect = new Rect();
+        this.p().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        // Example: a visible frame of 1080x1794 gives a 972x1614 dialog.
+        window.setLayout((int)((float)rect.width() * this.sizeRatio), (int)((float)rect.height() * this.sizeRatio));
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's content is set.
+        dialog.getWindow().requestFeature(1);
+        dialog.setCanceledOnTouchOutside(false);
+        return dialog;
+    }
+}

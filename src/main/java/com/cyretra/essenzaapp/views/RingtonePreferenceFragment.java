@@ -1,0 +1,124 @@
+package com.cyretra.essenzaapp.views;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+import com.cyretra.essenzaapp.data.state.PayloadRepository;
+import com.cyretra.essenzaapp.util.Preferences;
+
+import edu.ua.membership.R;
+
+/**
+ * Settings screen; adds location preferences only when allowed and shows the chosen notification
+ * ringtone as a summary.
+ */
+public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        e(R.xml.preferences);
+        loadLocationPreferences();
+        updateRingtoneSummary();
+    }
+
+    private void loadLocationPreferences() {
+        boolean hasAppSettings = PayloadRepository.hasPayload();
+        // Location preferences require both a payload and the offline GPS setting.
+        boolean isAllowed = hasAppSettings && PayloadRepository.getPayload().getAppSettings().isAllowOfflineGPS();
+
+        if(!isAllowed) {
+            return;
+        }
+
+        e(R.xml.preferences_location);
+    }
+
+    private void updateRingtoneSummary() {
+        Preference ringtonePref = findPreference(getRingtoneKey());
+
+        if(ringtonePref == null) {
+            return;
+        }
+
+        setRingtoneSummary(ringtonePref, getSavedRingtone());
+    }
+
+    private String getRingtoneKey() {
+        return a(R.string.pref_notificationRingtone);
+    }
+
+    private String getSavedRingtone() {
+        Preference ringtonePref = findPreference(getRingtoneKey());
+
+        SharedPreferences sharedPreferences = ringtonePref.I();
+
+        // An unset ringtone reads as an empty string, which means silent.
+        return sharedPreferences.getString(ringtonePref.C(), "");
+    }
+
+    private void saveRingtone(String ringtone) {
+        Preferences.putString(getRingtoneKey(), ringtone);
+        updateRingtoneSummary();
+    }
+
+    private void setRingtoneSummary(Preference preference, String uriString) {
+
+        // Empty string is the saved form of silent, so no ringtone lookup is made.
+        if(uriString.isEmpty()) {
+            preference.a(a(R.string.ringToneSilent));
+            return;
+        }
+
+        Ringtone ringtone = RingtoneManager.getRingtone(p(), Uri.parse(uriString));
+        preference.a(ringtone.getTitle(p()));
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if(preference.C().equals(getRingtoneKey())) {
+            Intent intent = new Intent( RingtoneManager.ACTION_RINGTONE_PICKER);
+            intent.putExtra( RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+            intent.putExtra( RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+            intent.putExtra( RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
+            intent.putExtra( RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+
+            // getSavedRingtone returns "" rather than null when unset, so the current ringtone
+            // passed to the picker is null, meaning silent, not the default.
+            String existingValue = getSavedRingtone();
+
+            if( existingValue != null ) {
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, existingValue.isEmpty() ? null : Uri.parse(existingValue));
+            } else {
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+            }
+            // 8949 is the request code matched in onActivityResult.
+            startActivityForResult(intent, 8949);
+            return true;
+        }
+
+        return super.onPreferenceTreeClick(preference);
+    }
+
+    @Override
+    public void onActivityResult( int requestCode, int resultCode, Intent intent ) {
+        // Any result carrying data is saved; a picker returning no URI, for silent, is stored as
+        // the empty string.
+        if( requestCode == 8949 && intent != null) {
+            Uri ringProtocol = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+
+            if( ringProtocol != null)  {
+                saveRingtone(ringProtocol.toString());
+            } else {
+                saveRingtone("");
+            }
+        } else {
+            super.onActivityResult( requestCode, resultCode, intent );
+        }
+    }
+}
