@@ -17,6 +17,8 @@ public final class EnvironmentConfig {
     public static final String senderId = isDevelopment ? "DEVELOPMENT_SENDER_ID" : "PRODUCTION_SENDER_ID";
 
     public static int requestTimeoutMillis = 5000;
+    // The backend's base address; the start and the tests point it at the stand-in.
+    public static String apiBaseUrl = "http://localhost:8080/api/";
     public static boolean isDebugBuild = !isProduction;
     public static boolean isVerboseLogging = !isProduction;
 

@@ -127,7 +127,7 @@ public class GeofenceManager implements
 
         // An already connected client gets no new onConnected, so fences and beacons are refreshed
         // directly. Location updates are not re-requested on this path.
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             registerGeofences();
             subscribeBeacons();
             return;
@@ -136,13 +136,13 @@ public class GeofenceManager implements
         // The client is built once and reused; later calls only reconnect it.
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(context, (GoogleApiClient.ConnectionCallbacks) this, (GoogleApiClient.OnConnectionFailedListener) this)
-                    .a(LocationServices.a)
-                    .a(Nearby.c, new MessagesOptions.Builder()
-                            .a(2).a())
-                    .b();
+                    .addApi(LocationServices.API)
+                    .addApi(Nearby.MESSAGES_API, new MessagesOptions.Builder()
+                            .setPermissions(2).build())
+                    .build();
         }
 
-        apiClient.b();
+        apiClient.connect();
     }
 
     /**
@@ -157,7 +157,7 @@ public class GeofenceManager implements
      * Requires connect to have built apiClient first; otherwise this throws NullPointerException.
      */
     private void disconnectClient() {
-        apiClient.c();
+        apiClient.disconnect();
     }
 
     @Override
@@ -172,25 +172,25 @@ public class GeofenceManager implements
         DebugLog.logInfo("EssenzaLocationProvider", "Beacons : Subscribing for background updates.");
 
         final SubscribeOptions subscribeOptions = new SubscribeOptions.Builder()
-                .a(Strategy.b)
-                .a(buildBeaconFilter())
-                .a();
+                .setStrategy(Strategy.BLE_ONLY)
+                .setFilter(buildBeaconFilter())
+                .build();
 
         // Any subscription for this PendingIntent is removed first. The new one is made only when
         // removal succeeds, so a failed removal leaves this call with no subscription.
-        Nearby.d.a(apiClient, getBeaconPendingIntent())
-                .a(new ResultCallback<Status>() {
+        Nearby.Messages.unsubscribe(apiClient, getBeaconPendingIntent())
+                .setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(@NonNull Status status) {
-                DebugLog.logDebug("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.b());
+                DebugLog.logDebug("EssenzaLocationProvider", "Beacons : un-subscribe - " + status.getStatusMessage());
 
-                if (status.c()) {
+                if (status.isSuccess()) {
                     // re-register after the un-subscribe successfully finished.
-                    Nearby.d.a(apiClient, getBeaconPendingIntent(), subscribeOptions)
-                            .a(new ResultCallback<Status>() {
+                    Nearby.Messages.subscribe(apiClient, getBeaconPendingIntent(), subscribeOptions)
+                            .setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(@NonNull Status status) {
-                                    DebugLog.logDebug("EssenzaLocationProvider", "Beacons : subscribe - " + status.b());
+                                    DebugLog.logDebug("EssenzaLocationProvider", "Beacons : subscribe - " + status.getStatusMessage());
                                 }
                             });
                 }
@@ -205,20 +205,20 @@ public class GeofenceManager implements
     private MessageFilter buildBeaconFilter() {
         MessageFilter.Builder builder = new MessageFilter.Builder();
 
-        builder.a();
+        builder.includeAllMyTypes();
 
         // should we sub with no beaconIdTypes for some reason? for now, just the ones we know about.
         for (GeofenceModel geofence : getGeofences()) {
             if (geofence.isBeacon() && isValidBeaconId(geofence.getEddystoneBeaconID())) {
                 try {
-                    builder.a(geofence.getEddystoneBeaconID(), null);
+                    builder.includeEddystoneUids(geofence.getEddystoneBeaconID(), null);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -265,16 +265,16 @@ public class GeofenceManager implements
         // Minutes become milliseconds: 15 gives 900000 and 5 gives 300000. The int product
         // overflows above about 35791 minutes.
         LocationRequest locationRequest = LocationRequest
-                .a()
-                .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                .a((long) (maximumMinutes * 60 * 1000))
-                .b(minimumMinutes * 60 * 1000)
-                .a((float) meters);
+                .create()
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                .setInterval((long) (maximumMinutes * 60 * 1000))
+                .setFastestInterval(minimumMinutes * 60 * 1000)
+                .setSmallestDisplacement((float) meters);
 
         // Same request code and flag give a stable PendingIntent, so a new request replaces the
         // earlier registration and does not add a second one.
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, LocationUpdateHandler.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        LocationServices.b.a(apiClient, locationRequest, pendingIntent);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, pendingIntent);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class GeofenceManager implements
 
                 // Each fetch gets its own queue, stopped in whichever listener runs once the
                 // single request finishes.
-                queue.b();
+                queue.stop();
 
                 // register geofences after we get a successful response from api
                 connect();
@@ -325,7 +325,7 @@ public class GeofenceManager implements
                 DebugLog.logErrorWithThrowable("EssenzaLocationProvider", "Error GeofencesDataRequest. Message: " +
                         error.getMessage(), error.getCause());
 
-                queue.b();
+                queue.stop();
             }
         }));
     }
@@ -360,11 +360,11 @@ public class GeofenceManager implements
 
             // creating a single geo fence here, multiple can be added.
             Geofence geofence = new Geofence.Builder()
-                    .a(String.valueOf(model.getiD()))
-                    .a(model.getGeofencesShapeData().getCenter().getLat(), model.getGeofencesShapeData().getCenter().getLng(), model.getGeofencesShapeData().getRadius())
-                    .a(Geofence.NEVER_EXPIRE)
-                    .a(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                    .a();
+                    .setRequestId(String.valueOf(model.getiD()))
+                    .setCircularRegion(model.getGeofencesShapeData().getCenter().getLat(), model.getGeofencesShapeData().getCenter().getLng(), model.getGeofencesShapeData().getRadius())
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                    .build();
 
             geofenceList.add(geofence);
         }
@@ -378,13 +378,13 @@ public class GeofenceManager implements
         // The INITIAL_TRIGGER_ENTER flag indicates that geo fencing service should trigger a
         // GEOFENCE_TRANSITION_ENTER notification when the geo fence is added and if the device
         // is already inside that geo fence.
-        builder.a(GeofencingRequest.INITIAL_TRIGGER_ENTER);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
         // Add the geo fences to be monitored by geo fencing service.
-        builder.a(geofenceList);
+        builder.addGeofences(geofenceList);
 
         // Return a GeofencingRequest.
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -405,12 +405,12 @@ public class GeofenceManager implements
     private void addGeofences() {
         // All fences for this intent are removed first. Re-adding runs in the callback whatever
         // the removal status was. An empty list skips it and leaves no fences registered.
-        LocationServices.c.a(apiClient, getGeofencePendingIntent()).a(new ResultCallback<Status>() {
+        LocationServices.GeofencingApi.removeGeofences(apiClient, getGeofencePendingIntent()).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(@NonNull Status status) {
                 if (!geofenceList.isEmpty()) {
                     try {
-                        LocationServices.c.a(apiClient, buildGeofencingRequest(), getGeofencePendingIntent()).a(new ResultCallback<Status>() {
+                        LocationServices.GeofencingApi.addGeofences(apiClient, buildGeofencingRequest(), getGeofencePendingIntent()).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(@NonNull Status status) {
                                 DebugLog.logInfo("EssenzaLocationProvider", "onResult: " + status);
@@ -450,7 +450,7 @@ public class GeofenceManager implements
             public void onResponse(Void aVoid) {
                 DebugLog.logDebug("EssenzaLocationProvider", "InformRegionEventRequest onResponse");
 
-                queue.b();
+                queue.stop();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -458,7 +458,7 @@ public class GeofenceManager implements
                 DebugLog.logErrorWithThrowable("EssenzaLocationProvider", "Error InformRegionEventRequest. Message: " +
                         error.getMessage(), error.getCause());
 
-                queue.b();
+                queue.stop();
             }
         }));
     }

@@ -23,11 +23,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        GeofencingEvent geofencingEvent = GeofencingEvent.a(intent);
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
 
         // On an error event the code is only logged and no transition is reported.
-        if (geofencingEvent.a()) {
-            String errorMessage = GeofenceManager.getErrorMessage(geofencingEvent.b());
+        if (geofencingEvent.hasError()) {
+            String errorMessage = GeofenceManager.getErrorMessage(geofencingEvent.getErrorCode());
             DebugLog.logError(TAG, errorMessage);
             return;
         }
@@ -35,7 +35,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
         // Only enter and exit are reported; any other transition leaves this null and nothing is
         // sent.
         GeofenceManager.GeofenceTransition geofenceTransitionEnum = null;
-        int geofenceTransition = geofencingEvent.c();
+        int geofenceTransition = geofencingEvent.getGeofenceTransition();
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
             DebugLog.logInfo(TAG, "Entered");
             geofenceTransitionEnum = GeofenceManager.GeofenceTransition.ENTERED;
@@ -45,11 +45,11 @@ public class GeofenceTransitionsIntentService extends IntentService {
         }
 
         if (geofenceTransitionEnum != null) {
-            List<Geofence> triggeringGeofences = geofencingEvent.d();
+            List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
 
             // can handle multiple geofence events if we need later
             for (Geofence geofence : triggeringGeofences) {
-                GeofenceManager.informRegionEvent(this, geofence.a(), geofenceTransitionEnum);
+                GeofenceManager.informRegionEvent(this, geofence.getRequestId(), geofenceTransitionEnum);
             }
         }
     }

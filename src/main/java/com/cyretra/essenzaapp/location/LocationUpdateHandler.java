@@ -78,7 +78,7 @@ public class LocationUpdateHandler extends IntentService {
         }
 
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        RequestFuture<Void> future = RequestFuture.a();
+        RequestFuture<Void> future = RequestFuture.newFuture();
         requestQueue.add(new LocationUpdateRequest(LocationUpdate.get(uniqueId, location), payload, future, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -97,7 +97,7 @@ public class LocationUpdateHandler extends IntentService {
                     e.getMessage(), e);
         } finally {
             // A new queue is created per update, so it is stopped in finally on every path.
-            requestQueue.b();
+            requestQueue.stop();
         }
     }
 }

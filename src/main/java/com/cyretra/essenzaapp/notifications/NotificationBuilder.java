@@ -34,26 +34,26 @@ public class NotificationBuilder {
             }
         }
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, "CHANNEL_ID")
-                        .a(R.drawable.icon_notification)
-                        .a((CharSequence) context.getString(R.string.app_name))
-                        .a(new NotificationCompat.b_2().a(messageText))
-                        .b(4)
-                        .c(messageText)
-                        .a(true)
-                        .b(messageText);
+                new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.icon_notification)
+                        .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
+                        .setDefaults(4)
+                        .setTicker(messageText)
+                        .setAutoCancel(true)
+                        .setContentText(messageText);
 
         // Vibration also defaults to on when the preference has never been set.
         boolean vibrateEnabled = preferences.getBoolean(context.getString(R.string.pref_notificationVibrate), true);
         if (vibrateEnabled) {
-            builder.b(6);
+            builder.setDefaults(6);
         } else {
-            builder.a((long[]) null);
+            builder.setVibrate((long[]) null);
         }
 
-        builder.a(createContentIntent(pcmidToOpen, notificationId, context));
+        builder.setContentIntent(createContentIntent(pcmidToOpen, notificationId, context));
 
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -56,11 +56,11 @@ public class PushNotificationDeviceTokenUtility {
 
         getInstance().context = context;
 
-        EventBus.getDefault().a(getInstance());
+        EventBus.getDefault().register(getInstance());
     }
 
     public static void unregister(){
-        EventBus.getDefault().c(getInstance());
+        EventBus.getDefault().unregister(getInstance());
     }
 
     /**
@@ -157,7 +157,7 @@ public class PushNotificationDeviceTokenUtility {
             // The finally block runs on every exit, including early returns, so sending is always
             // cleared.
             sending = false;
-            queue.b();
+            queue.stop();
         }
     }
 

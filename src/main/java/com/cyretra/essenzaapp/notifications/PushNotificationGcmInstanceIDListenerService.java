@@ -14,7 +14,7 @@ public class PushNotificationGcmInstanceIDListenerService extends FirebaseInstan
     @Override
     public void onTokenRefresh() {
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         DebugLog.logDebug("PushNotificationGcmInstanceIDListenerService", "In onTokenRefresh, refreshed token: " + refreshedToken);
         // The utility saves the token first, so it is kept even when it cannot be sent yet.
         sendRegistrationToken(refreshedToken);

@@ -110,7 +110,7 @@ public class ActionbarUtility
         // Setup the 'Notification History' Icon...
         final MenuItem notificationHistoryMenuItem = mainMenu.findItem(R.id.action_notification_history);
 
-        setupMenuIcon(notificationHistoryMenuItem, com.e.a.a.b_2.a_2.fa_bell_o, R.id.actionbar_notification_history_icon);
+        setupMenuIcon(notificationHistoryMenuItem, com.joanzapata.android.iconify.Iconify.IconValue.fa_bell_o, R.id.actionbar_notification_history_icon);
 
         // End 'Notification History' Menu Icon Setup...
     }
@@ -118,7 +118,7 @@ public class ActionbarUtility
     /**
      * The menu item must have an action view containing an ImageView with iconID, or this throws.
      */
-    private static void setupMenuIcon(final MenuItem menuItem, com.e.a.a.b_2.a_2 iconImage, int iconID)
+    private static void setupMenuIcon(final MenuItem menuItem, com.joanzapata.android.iconify.Iconify.IconValue iconImage, int iconID)
     {
         View actionView = MenuItemCompat.getActionView(menuItem);
 
@@ -140,8 +140,8 @@ public class ActionbarUtility
         });
     }
 
-    private static Drawable createIconDrawable(com.e.a.a.b_2.a_2 icon)
+    private static Drawable createIconDrawable(com.joanzapata.android.iconify.Iconify.IconValue icon)
     {
-        return new com.e.a.a.a_2(activity, icon).c(ColorUtility.getBrandBarForegroundColor()).a();
+        return new com.joanzapata.android.iconify.IconDrawable(activity, icon).color(ColorUtility.getBrandBarForegroundColor()).actionBarSize();
     }
 }

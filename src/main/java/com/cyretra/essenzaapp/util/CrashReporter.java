@@ -19,9 +19,9 @@ public class CrashReporter
         }
 
         // Setup crash reporting...
-        c.a.a.a.c_2.a(applicationContext, new com.d.a.a_2());
+        io.fabric.sdk.android.Fabric.with(applicationContext, new com.crashlytics.android.Crashlytics());
 
-        com.d.a.a_2.a("VersionSuffix", "r");
+        com.crashlytics.android.Crashlytics.setString("VersionSuffix", "r");
     }
 
     /**
@@ -42,22 +42,22 @@ public class CrashReporter
             {
                 if (user != null)
                 {
-                    com.d.a.a_2.a("UserName", user.getName());
+                    com.crashlytics.android.Crashlytics.setString("UserName", user.getName());
 
-                    com.d.a.a_2.a("UserId", user.getId());
+                    com.crashlytics.android.Crashlytics.setString("UserId", user.getId());
 
-                    com.d.a.a_2.a("UserRoles", user.getRolesString());
+                    com.crashlytics.android.Crashlytics.setString("UserRoles", user.getRolesString());
                 }
 
                 if (PayloadRepository.hasPayload())
                 {
                     // Assumes the payload has a device and partner client whenever hasPayload is
                     // true, or the thread throws.
-                    com.d.a.a_2.a("EssenzaUniqueDeviceId", PayloadRepository.getPayload().getDevice().getEssenzaUniqueId().toString()); // Informing the crash reporter of the UniqueDeviceID...
+                    com.crashlytics.android.Crashlytics.setString("EssenzaUniqueDeviceId", PayloadRepository.getPayload().getDevice().getEssenzaUniqueId().toString()); // Informing the crash reporter of the UniqueDeviceID...
 
-                    com.d.a.a_2.b(PayloadRepository.getPayload().getDevice().getEssenzaUniqueId().toString()); // Informing the crash reporter of the UniqueDeviceID...
+                    com.crashlytics.android.Crashlytics.setUserIdentifier(PayloadRepository.getPayload().getDevice().getEssenzaUniqueId().toString()); // Informing the crash reporter of the UniqueDeviceID...
 
-                    com.d.a.a_2.a("PartnerClientId", PayloadRepository.getPayload().getPartnerClient().getID());
+                    com.crashlytics.android.Crashlytics.setInt("PartnerClientId", PayloadRepository.getPayload().getPartnerClient().getID());
                 }
             }
         }).start();
@@ -70,7 +70,7 @@ public class CrashReporter
             return;
         }
 
-        com.d.a.a_2.a(thowable);
+        com.crashlytics.android.Crashlytics.logException(thowable);
     }
 
     /**
@@ -84,6 +84,6 @@ public class CrashReporter
             return;
         }
 
-        com.d.a.a_2.a(new Exception(msg));
+        com.crashlytics.android.Crashlytics.logException(new Exception(msg));
     }
 }

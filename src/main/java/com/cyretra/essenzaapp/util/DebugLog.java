@@ -143,7 +143,7 @@ public class DebugLog {
 
         // The tag and message are joined as "tag - message", so tag "Net" with message "timeout"
         // is sent as "Net - timeout".
-        com.d.a.a_2.a(String.format("%s - %s", tag, message));
+        com.crashlytics.android.Crashlytics.log(String.format("%s - %s", tag, message));
     }
     
     /**
@@ -215,7 +215,7 @@ public class DebugLog {
             bufferedWriter = new BufferedWriter(new FileWriter(logFile, true)); // true for append, doesn't overwrite
             // Each line is timestamp, tag and message, for example "<time> - Net: timeout", and
             // one newline follows it.
-            String messageToLog = String.format("%s - %s: %s", org.a.a.b_2.a().toString(), tag, message);
+            String messageToLog = String.format("%s - %s: %s", org.joda.time.DateTime.now().toString(), tag, message);
             bufferedWriter.append(messageToLog);
             bufferedWriter.newLine(); // newline for each message
         } catch (IOException ioException) {

@@ -75,7 +75,7 @@ public class FilesDownloadUtility {
 
                     // execute on background thread!
                     if (path.exists() && path.isDirectory()){
-                        org.apache.a.a.a_2.b(path);
+                        org.apache.commons.io.FileUtils.cleanDirectory(path);
 
                     }
 
@@ -174,15 +174,15 @@ public class FilesDownloadUtility {
         final String destFileName = new File(tutorialDownloadDirectory + currentPayloadTutorialZipPath).getName();
 
         // request download
-        params.getRequestQueue().a(new DownloadRequest(relativePath, url, destFolder, destFileName,
-            new com.a.a.n.b_2<String>() {
+        params.getRequestQueue().add(new DownloadRequest(relativePath, url, destFolder, destFileName,
+            new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) { // callback will be String representation of relativePath
+                public void onResponse(String response) { // callback will be String representation of relativePath
                     try {
                         // The old tutorial is removed before unzipping so files dropped from the
                         // new zip do not linger. If unzip fails, the folder is left empty and the
                         // preference is not updated, so the next run downloads again.
-                        org.apache.a.a.a_2.b(new File(tutorialDirectory));
+                        org.apache.commons.io.FileUtils.cleanDirectory(new File(tutorialDirectory));
                         File inFile = new File(tutorialDownloadDirectory, destFileName);
                         ZipUtility.unzip(inFile.getAbsolutePath(), tutorialDirectory);
                         inFile.delete();
@@ -195,9 +195,9 @@ public class FilesDownloadUtility {
                     }
                 }
             },
-            new com.a.a.n.a_2() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     // On failure no ready event is posted and the preference is unchanged.
                     DebugLog.logErrorWithThrowable(TAG, "Error downloading tutorial! Message: " + error.getMessage(), error.getCause());
                 }
@@ -207,7 +207,7 @@ public class FilesDownloadUtility {
 
     private void notifyTutorialReady() {
         // post the tutorial ready event on the event bus
-        a.a.a.c_2.a().d(new RuntimeFlags());
+        de.greenrobot.event.EventBus.getDefault().post(new RuntimeFlags());
     }
 
     /**
@@ -238,7 +238,7 @@ public class FilesDownloadUtility {
                         try {
                             // A failed delete or copy is only logged; the method still returns
                             // false, so there is no retry until the next run.
-                            org.apache.a.a.a_2.b(new File(tutorialDirectory));
+                            org.apache.commons.io.FileUtils.cleanDirectory(new File(tutorialDirectory));
                             SystemAssetFileUtility.forceCopyTutorialFiles(params.getContext());
                         } catch (IOException exc) {
                             DebugLog.logErrorWithThrowable(TAG, "Error cleaning up tutorial zip file and extracting again from assets.", exc);
@@ -287,10 +287,10 @@ public class FilesDownloadUtility {
         final String destFileName = new File(imagesDirectory + currentPayloadImagePath).getName();
 
         // request download
-        params.getRequestQueue().a(new DownloadRequest(relativePath, url, destFolder, destFileName,
-            new com.a.a.n.b_2<String>() {
+        params.getRequestQueue().add(new DownloadRequest(relativePath, url, destFolder, destFileName,
+            new com.android.volley.Response.Listener<String>() {
                 @Override
-                public void a(String response) {// String representation of relativePath
+                public void onResponse(String response) {// String representation of relativePath
                     try {
                /*
                 * The downloaded file is renamed to fileName (eg. hero.png) instead of keeping the name in the url (file.png, 6.png, etc).
@@ -313,9 +313,9 @@ public class FilesDownloadUtility {
                     }
                 }
             },
-            new com.a.a.n.a_2() {
+            new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(com.a.a.s error) {
+                public void onErrorResponse(com.android.volley.VolleyError error) {
                     DebugLog.logErrorWithThrowable(TAG, "Error downloading image: " + fileName + " Message: " + error.getMessage(), error.getCause());
                 }
             }
@@ -369,10 +369,10 @@ public class FilesDownloadUtility {
          // downloads silently.
          switch (fileName) {
             case "hero.png":
-                a.a.a.c_2.a().d(new HeroImageEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new HeroImageEvent());
                 break;
             case "drawer_header.png":
-                a.a.a.c_2.a().d(new DrawerHeaderImageEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new DrawerHeaderImageEvent());
                 break;
             default:
                 break; // unknown fileName, don't do anything
@@ -445,7 +445,7 @@ public class FilesDownloadUtility {
         // points at the folder being replaced.
         final String oldDirectory = getRunnableDirectory(ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()), module.getModuleID());
         DebugLog.logDebug(TAG, "In cleanUpExistingModuleVersion: Deleting old directory: " + oldDirectory);
-        org.apache.a.a.a_2.a(new File(oldDirectory));
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(oldDirectory));
     }
 
     private void queueModuleDownload(PartnerClientModule module) {
@@ -477,7 +477,7 @@ public class FilesDownloadUtility {
         }
 
         DebugLog.logDebug(TAG, "Special case for ENG-513! Deleting directory and nuking asset version cache!!");
-        org.apache.a.a.a_2.a(folder);
+        org.apache.commons.io.FileUtils.deleteDirectory(folder);
 
         // Clearing the map keeps assetNeedsDownload from treating the deleted files as present.
         params.getDownloadedAssetVersions().clear(); // clear the in-memory asset version cache as well
@@ -536,7 +536,7 @@ public class FilesDownloadUtility {
     private void queueAssetDownload(Asset asset) {
         AppStorage.createDirectory(asset.getLocalDirectory());
         DebugLog.logInfo(TAG, "Queueing global asset file download: " + asset.getFullFileUrl() + ", saving to: " + asset.getFullLocalFilePath());
-        params.getRequestQueue().a(new DownloadRequest(
+        params.getRequestQueue().add(new DownloadRequest(
                 asset,
                 asset.getFullFileUrl(),
                 asset.getLocalDirectory(),
@@ -553,7 +553,7 @@ public class FilesDownloadUtility {
         final String url = PayloadRepository.getPayload().getFileServerUrl() + module.getPath() + module.getPackageName();
         DebugLog.logInfo(TAG, "Queueing partnerClientModule zip file download. ModuleId: " + module.getModuleID() + ", url: " + url);
 
-        params.getRequestQueue().a(new DownloadRequest(
+        params.getRequestQueue().add(new DownloadRequest(
                 module,
                 url,
                 currentDownloadDirectory,
@@ -579,7 +579,7 @@ public class FilesDownloadUtility {
 
         try {
             ZipUtility.unzip(inFile.getAbsolutePath(), moduleBeingDownloadedPath);
-        } catch (d.a.a.c.a_2 exc) {
+        } catch (net.lingala.zip4j.exception.ZipException exc) {
             return ModuleProcessResult.failure(String.format("Error unzipping module zip! ModuleId: %s, Zipfile: %s", module.getModuleID(), inFile.getAbsolutePath()), exc);
         }
 
@@ -622,8 +622,8 @@ public class FilesDownloadUtility {
         File currentRunnableLocation = new File(runnableDirectory);
         // The folder is copied and then the source is deleted, rather than renamed. If the copy
         // throws, the download folder stays in place.
-        org.apache.a.a.a_2.a(currentDownloadLocation, currentRunnableLocation);
-        org.apache.a.a.a_2.a(currentDownloadLocation);
+        org.apache.commons.io.FileUtils.copyDirectory(currentDownloadLocation, currentRunnableLocation);
+        org.apache.commons.io.FileUtils.deleteDirectory(currentDownloadLocation);
     }
 
     private void notifyModulesReady() {

@@ -71,7 +71,7 @@ public class FragmentUtility {
     }
 
     public static HomeFragment getHomeFragment() {
-        Fragment fragment = mainActivity.f().a("Home_Fragment");
+        Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("Home_Fragment");
         if (fragment == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public class FragmentUtility {
     }
 
     public static CommerceTransactionFragment getCommerceTransactionFragment(){
-        Fragment fragment = mainActivity.f().a("Commerce_Transaction_Fragment");
+        Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentByTag("Commerce_Transaction_Fragment");
         if(fragment == null){
             return null;
 
@@ -101,19 +101,19 @@ public class FragmentUtility {
 
     public static Fragment getCurrentFragment(){
         // The current fragment is whichever fragment occupies R.id.content_frame.
-        return mainActivity.f().a(R.id.content_frame);
+        return mainActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     public static String getCurrentFragmentTag(){
         Fragment frag = getCurrentFragment();
-        return frag != null ? frag.j() : "";
+        return frag != null ? frag.getTag() : "";
     }
 
     public static void executePendingTransactions() {
         try {
             // Any exception is recorded and swallowed, so callers cannot tell whether pending
             // transactions ran.
-            mainActivity.f().b();
+            mainActivity.getSupportFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             CrashReporter.recordException(e);
             DebugLog.logErrorWithThrowable("FragmentUtility", "Error calling executePendingTransactions!", e);

@@ -37,27 +37,27 @@ public class NotificationOpenReportingUtility {
 
         // A new queue is made for each report, and both callbacks call queue.b() once the single
         // request ends, so the queue does not outlive its one request.
-        final com.a.a.m queue = com.a.a.a.k.a(context);
+        final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         NotificationOpenReportingRequest notificationOpenReportingAPIRequest = new NotificationOpenReportingRequest(
                 notificationId,
                 savedUniqueId,
                 savedMobileAppPayloadObject,
-                new com.a.a.n.b_2<Void>() {
+                new com.android.volley.Response.Listener<Void>() {
                     @Override
-                    public void a(Void response) {
+                    public void onResponse(Void response) {
                         DebugLog.logDebug(CLASS_DEBUG_TAG, "NotificationOpenReporting onResponse");
-                        queue.b();
+                        queue.stop();
                     }
                 },
 
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.a.a.s error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                         DebugLog.logErrorWithThrowable(CLASS_DEBUG_TAG, "Error reporting notification open. Message: " + error.getMessage(), error.getCause());
-                        queue.b();
+                        queue.stop();
                     }
                 });
 
-        queue.a(notificationOpenReportingAPIRequest);
+        queue.add(notificationOpenReportingAPIRequest);
     }
 }

@@ -20,17 +20,17 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onStart() {
+        super.onStart();
         this.updateWindowSize();
     }
 
     private void updateWindowSize() {
-        Window window = this.c().getWindow();
+        Window window = this.getDialog().getWindow();
         // 17 is Gravity.CENTER.
         window.setGravity(17);
         Rect rect = new Rect();
-        this.p().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        this.getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         // Example: a visible frame of 1080x1794 gives a 972x1614 dialog.
         window.setLayout((int)((float)rect.width() * this.sizeRatio), (int)((float)rect.height() * this.sizeRatio));
     }

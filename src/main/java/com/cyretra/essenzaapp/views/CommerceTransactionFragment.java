@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyretra.essenzaapp.callbacks.CommerceTransactionCallback;
 import com.cyretra.essenzaapp.data.models.core.CommerceTransactionResult;
 import com.cyretra.essenzaapp.data.state.PayloadRepository;
@@ -47,7 +47,7 @@ public class CommerceTransactionFragment extends Fragment {
 
     private CommerceTransactionCallback callback;
 
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private boolean submitting = false;
 
@@ -110,8 +110,8 @@ public class CommerceTransactionFragment extends Fragment {
         // Requests are tagged with this fragment elsewhere; cancelling by tag drops pending
         // payment responses so no callback fires after the fragment is paused.
         if (requestQueue != null) {
-            requestQueue.a(this);
-            requestQueue.b();
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
         }
     }
 
@@ -243,17 +243,17 @@ public class CommerceTransactionFragment extends Fragment {
         // The queue is created lazily on first submit, so onPause has nothing to cancel when no
         // payment was sent.
         if (this.requestQueue == null) {
-            this.requestQueue = k.a(this.getActivity());
+            this.requestQueue = Volley.newRequestQueue(this.getActivity());
         }
 
         CommerceTransactionRequest request = new CommerceTransactionRequest(new ResponseListener(), new ErrorListener(), paymentInfos);
-        this.requestQueue.a(request);
+        this.requestQueue.add(request);
     }
 
-    private class ResponseListener implements n.b_2<CommerceTransactionResult> {
+    private class ResponseListener implements Response.Listener<CommerceTransactionResult> {
 
         @Override
-        public void a(CommerceTransactionResult result) {
+        public void onResponse(CommerceTransactionResult result) {
             DebugLog.logVerbose("TransactionListener", String.format("onResponse. success: %s, result json: %s", result.isSuccess(), result.toJsonString()));
 
             // A server reply can still be a declined payment; only isSuccess decides which
@@ -267,10 +267,10 @@ public class CommerceTransactionFragment extends Fragment {
         }
     }
 
-    private class ErrorListener implements n.a_2 {
+    private class ErrorListener implements Response.ErrorListener {
 
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             DebugLog.logErrorWithThrowable("TransactionErrorListener", "Error making commeerce transaction request to our API. Message: " + error.getMessage(), error.getCause());
             // Transport errors are not passed on; the callback always receives the same generic
             // error result.

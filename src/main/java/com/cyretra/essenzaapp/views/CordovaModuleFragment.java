@@ -29,7 +29,7 @@ import com.cyretra.essenzaapp.util.AppVersionHelper;
 import com.cyretra.essenzaapp.util.ColorUtility;
 import com.cyretra.essenzaapp.util.DebugLog;
 import com.cyretra.essenzaapp.util.SoftKeyboardUtility;
-import com.cyretra.essenzaapp.util.auth.AuthCallback;
+import com.cyretra.essenzaapp.auth.AuthCallback;
 import com.cyretra.essenzaapp.auth.AuthHelper;
 
 import java.util.Map;
@@ -352,7 +352,7 @@ public class CordovaModuleFragment extends Fragment {
                     @SuppressWarnings("unchecked")
 					@Override
                 	public void onSuccess(Object userInfo) {
-                        com.google.a.b.g map = (com.google.a.b.g) userInfo;
+                        com.google.gson.internal.LinkedTreeMap map = (com.google.gson.internal.LinkedTreeMap) userInfo;
 
                         // The map is assumed to hold only String keys and values; any other type
                         // throws ClassCastException here.

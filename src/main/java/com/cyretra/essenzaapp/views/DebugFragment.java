@@ -83,7 +83,7 @@ public class DebugFragment extends Fragment {
                 // Logged after the toggle, so the message reports the new state, and is only
                 // printed if console logging is now on.
                 DebugLog.logDebug("DebugFragment", "toggling console logging enabled: " + DebugLog.isLoggingEnabled());
-                Toast.makeText(p(), DebugLog.isLoggingEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), DebugLog.isLoggingEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
                 // Button labels are derived from the flags, so they must be refreshed after every
                 // toggle.
                 updateToggleButtons();
@@ -95,7 +95,7 @@ public class DebugFragment extends Fragment {
             public void onClick(View v) {
                 CordovaModuleFragment.setDebugEnabled(!CordovaModuleFragment.isDebugEnabled());
                 DebugLog.logDebug("DebugFragment", "toggling webview debugging enabled: " + CordovaModuleFragment.isDebugEnabled());
-                Toast.makeText(p(), CordovaModuleFragment.isDebugEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), CordovaModuleFragment.isDebugEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
                 updateToggleButtons();
             }
         });
@@ -107,7 +107,7 @@ public class DebugFragment extends Fragment {
 
                 DebugLog.logDebug("DebugFragment", "toggling save logs for debug enabled: " + DebugLog.isSaveLogsForDebugEnabled());
 
-                Toast.makeText(p(), DebugLog.isSaveLogsForDebugEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), DebugLog.isSaveLogsForDebugEnabled() ? "Enabled" : "Disabled", Toast.LENGTH_SHORT).show();
 
                 updateToggleButtons();
                 // Reloads the text because changing the save setting can change what the log file
@@ -130,7 +130,7 @@ public class DebugFragment extends Fragment {
         clearUserAuthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((EssenzaApplication)p().getApplication()).clearUserAuth((Runnable)null);
+                ((EssenzaApplication)getActivity().getApplication()).clearUserAuth((Runnable)null);
             }
         });
 

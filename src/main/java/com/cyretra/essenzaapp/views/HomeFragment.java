@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 
 import com.cyretra.essenzaapp.EssenzaApplication;
 import com.cyretra.essenzaapp.events.flags.HeroImageEvent;
-import com.cyretra.essenzaapp.events.home.HomeRefreshEvent;
+import com.cyretra.essenzaapp.events.payload.HomeRefreshEvent;
 import com.cyretra.essenzaapp.listeners.HomeModuleListener;
 import com.cyretra.essenzaapp.data.models.core.User;
 import com.cyretra.essenzaapp.data.models.viewmodels.HomeModuleGridAdapter;
@@ -43,7 +43,7 @@ public class HomeFragment extends Fragment {
     private ImageView heroImage;
 
     private EssenzaApplication getApp() {
-        return (EssenzaApplication)p().getApplication();
+        return (EssenzaApplication)getActivity().getApplication();
     }
 
     /**
@@ -109,21 +109,21 @@ public class HomeFragment extends Fragment {
         }
 
         // Registers only once, because onCreateView can run again for the same fragment instance.
-        if(!a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().a(this);
+        if(!de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().register(this);
         }
 
         return homeView;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Unregisters to match the registration in onCreateView, checked so a second call does
         // nothing.
-        if(a.a.a.c_2.a().b(this)) {
-            a.a.a.c_2.a().c(this);
+        if(de.greenrobot.event.EventBus.getDefault().isRegistered(this)) {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
         }
     }
 
@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
 
         if(!hasHeroImage()) {
             // Falls back to the bundled hero image when no downloaded file exists.
-            imageDrawable = q().getDrawable(R.drawable.hero);
+            imageDrawable = getResources().getDrawable(R.drawable.hero);
         } else {
             imageDrawable = Drawable.createFromPath(getHeroImagePath());
         }
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment {
 
     private String getHeroImagePath() {
         // Example: a storage directory of /data/x gives /data/x/images/hero.png.
-        return AppStorage.getStorageDirectory(p()).getPath() + "/images/hero.png";
+        return AppStorage.getStorageDirectory(getActivity()).getPath() + "/images/hero.png";
     }
 
     private boolean hasHeroImage() {
@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupGrid(ArrayList<NavigationItem> modules) {
-        adapter = new HomeModuleGridAdapter(p(), R.layout.home_module_grid_item, modules);
+        adapter = new HomeModuleGridAdapter(getActivity(), R.layout.home_module_grid_item, modules);
         moduleGrid.setAdapter(adapter);
         updateLoadingState(false, getApp().getCurrentUser());
     }
@@ -199,7 +199,7 @@ public class HomeFragment extends Fragment {
      */
     public void loadModules() {
 
-        if(p() == null) {
+        if(getActivity() == null) {
             return;
         }
 

@@ -24,7 +24,7 @@ import com.cyretra.essenzaapp.data.models.viewmodels.DrawerNavigationAdapter;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
 import com.cyretra.essenzaapp.data.state.PayloadRepository;
-import com.cyretra.essenzaapp.events.images.ImagesUpdatedEvent;
+import com.cyretra.essenzaapp.bus.events.DrawerHeaderImageEvent;
 import com.cyretra.essenzaapp.util.AppStorage;
 import com.cyretra.essenzaapp.util.FragmentUtility;
 
@@ -51,8 +51,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -82,20 +82,20 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Registration is guarded because onCreateView can run again for the same fragment, and
         // registering one subscriber twice is an error in this EventBus.
-        if (!EventBus.getDefault().b(this)) {
+        if (!EventBus.getDefault().isRegistered(this)) {
 
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         }
 
         return view;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregisters only when registered, mirroring the guard in onCreateView.
-        if (EventBus.getDefault().b(this)) {
-            EventBus.getDefault().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -107,27 +107,27 @@ public class NavigationDrawerFragment extends Fragment {
         this.drawerLayout = drawerLayout;
 
         final ActionBar supportActionBar = getActionBarSupport();
-        supportActionBar.b(true);
-        supportActionBar.a(true);
+        supportActionBar.setHomeButtonEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
-        drawerToggle = new ActionBarDrawerToggle(p(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.u())
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded())
                     return;
 
-                NavigationDrawerFragment.this.p().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.u())
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded())
                     return;
 
-                NavigationDrawerFragment.this.p().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
+                NavigationDrawerFragment.this.getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
             }
 
             @Override
@@ -137,7 +137,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
         };
 
-        drawerToggle.b(R.drawable.abc_ic_ab_back_material_new);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material_new);
         // Toolbar navigation clicks go to the host through callbacks, not to the toggle.
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 if (drawerLayout != null) {
-                    drawerLayout.i(drawerContent);
+                    drawerLayout.closeDrawer(drawerContent);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -199,12 +199,12 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public void lockDrawer() {
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void unlockDrawer() {
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
@@ -214,18 +214,18 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public void setDrawerIndicatorEnabled(boolean enable) {
         if (enable) {
-            getActionBarSupport().a(true);
-            drawerToggle.a(true);
+            getActionBarSupport().setDisplayHomeAsUpEnabled(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         } else {
-            drawerToggle.a(false);
-            getActionBarSupport().a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getActionBarSupport().setDisplayHomeAsUpEnabled(false);
         }
 
         drawerLayout.setDrawerLockMode(enable ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     public void setHomeAsUpEnabled(boolean show) {
-        getActionBarSupport().a(show);
+        getActionBarSupport().setDisplayHomeAsUpEnabled(show);
     }
 
     /**
@@ -239,7 +239,7 @@ public class NavigationDrawerFragment extends Fragment {
                 return NavigationItem.getDrawerNavigationFromModuleList(
                         PayloadRepository.getPayload().getPartnerClient().getModules(),
                         getEssenzaApp().getNavigationOptions(),
-                        p());
+                        getActivity());
             }
 
             @Override
@@ -285,7 +285,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void updateNavigationList(ArrayList<NavigationItem> items) {
         if (adapter == null) {
-            adapter = new DrawerNavigationAdapter(p(), R.layout.drawer_list_item, items);
+            adapter = new DrawerNavigationAdapter(getActivity(), R.layout.drawer_list_item, items);
             drawerList.setAdapter(adapter);
 
         } else {
@@ -301,7 +301,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    public void onEventMainThread(ImagesUpdatedEvent event) {
+    public void onEventMainThread(DrawerHeaderImageEvent event) {
         updateHeaderImage();
     }
 
@@ -310,14 +310,14 @@ public class NavigationDrawerFragment extends Fragment {
      */
     private void updateHeaderImage() {
         Drawable draw = !hasHeaderImage()
-                ? q().getDrawable(R.drawable.drawer_header)
+                ? getResources().getDrawable(R.drawable.drawer_header)
                 : Drawable.createFromPath(getHeaderImagePath());
 
         headerImage.setImageDrawable(draw);
     }
 
     private String getHeaderImagePath() {
-        return AppStorage.getStorageDirectory(p()).getPath() + "/images/drawer_header.png";
+        return AppStorage.getStorageDirectory(getActivity()).getPath() + "/images/drawer_header.png";
     }
 
     private boolean hasHeaderImage() {
@@ -325,11 +325,11 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private EssenzaApplication getEssenzaApp() {
-        return (EssenzaApplication) p().getApplication();
+        return (EssenzaApplication) getActivity().getApplication();
     }
 
     private ActionBar getActionBarSupport() {
-        return ((BaseActivity) p()).g();
+        return ((BaseActivity) getActivity()).getSupportActionBar();
     }
 
     @Override
@@ -342,8 +342,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         callbacks = null;
     }

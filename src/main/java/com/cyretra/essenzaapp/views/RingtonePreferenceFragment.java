@@ -22,7 +22,7 @@ import edu.ua.membership.R;
 public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         loadLocationPreferences();
         updateRingtoneSummary();
     }
@@ -36,7 +36,7 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
             return;
         }
 
-        e(R.xml.preferences_location);
+        addPreferencesFromResource(R.xml.preferences_location);
     }
 
     private void updateRingtoneSummary() {
@@ -50,16 +50,16 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
     }
 
     private String getRingtoneKey() {
-        return a(R.string.pref_notificationRingtone);
+        return getString(R.string.pref_notificationRingtone);
     }
 
     private String getSavedRingtone() {
         Preference ringtonePref = findPreference(getRingtoneKey());
 
-        SharedPreferences sharedPreferences = ringtonePref.I();
+        SharedPreferences sharedPreferences = ringtonePref.getSharedPreferences();
 
         // An unset ringtone reads as an empty string, which means silent.
-        return sharedPreferences.getString(ringtonePref.C(), "");
+        return sharedPreferences.getString(ringtonePref.getKey(), "");
     }
 
     private void saveRingtone(String ringtone) {
@@ -71,17 +71,17 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
 
         // Empty string is the saved form of silent, so no ringtone lookup is made.
         if(uriString.isEmpty()) {
-            preference.a(a(R.string.ringToneSilent));
+            preference.setSummary(getString(R.string.ringToneSilent));
             return;
         }
 
-        Ringtone ringtone = RingtoneManager.getRingtone(p(), Uri.parse(uriString));
-        preference.a(ringtone.getTitle(p()));
+        Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(uriString));
+        preference.setSummary(ringtone.getTitle(getActivity()));
     }
 
     @Override
     public boolean onPreferenceTreeClick(Preference preference) {
-        if(preference.C().equals(getRingtoneKey())) {
+        if(preference.getKey().equals(getRingtoneKey())) {
             Intent intent = new Intent( RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra( RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
             intent.putExtra( RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);

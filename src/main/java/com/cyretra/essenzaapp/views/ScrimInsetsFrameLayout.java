@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -47,7 +47,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(insetsDrawable == null);
-        r.d(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         if (null != insetsListener) {
             insetsListener.onInsetsChanged(insets);

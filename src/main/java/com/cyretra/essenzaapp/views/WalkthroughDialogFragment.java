@@ -81,7 +81,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
             showNextButton();
         }
 
-        pagerAdapter = new WalkthroughPagerAdapter(s(), helpTutorialConfiguration, pager);
+        pagerAdapter = new WalkthroughPagerAdapter(getChildFragmentManager(), helpTutorialConfiguration, pager);
         pager.setAdapter(pagerAdapter);
     }
 
@@ -114,7 +114,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
             exitListener.onExit();
         }
 
-        c().dismiss();
+        getDialog().dismiss();
     }
 
     private void setupPageListener() {

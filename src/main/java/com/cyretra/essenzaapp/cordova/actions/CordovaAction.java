@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.cyretra.essenzaapp.BaseActivity;
 import com.cyretra.essenzaapp.EssenzaApplication;
 import com.cyretra.essenzaapp.MainActivity;
-import com.cyretra.essenzaapp.cordova.AppActivity;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
 import com.cyretra.essenzaapp.data.models.core.PartnerClient;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
@@ -56,7 +55,7 @@ public abstract class CordovaAction {
     /**
      * Cast fails with ClassCastException when the hosting activity is not a MainActivity.
      */
-    protected AppActivity getMainActivity() {
+    protected MainActivity getMainActivity() {
         return (MainActivity)getEssenzaActivity();
     }
 

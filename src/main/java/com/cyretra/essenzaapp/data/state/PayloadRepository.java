@@ -3,10 +3,10 @@ package com.cyretra.essenzaapp.data.state;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cyretra.essenzaapp.data.models.core.Device;
 import com.cyretra.essenzaapp.data.models.core.DeviceAddRemoveRolesModel;
 import com.cyretra.essenzaapp.data.models.core.MobileAppPayload;
@@ -32,8 +32,8 @@ import com.cyretra.essenzaapp.util.SystemAssetFileUtility;
 
 import java.util.List;
 
-import a.a.a.c_2;
-import org.a.a.b_2;
+import de.greenrobot.event.EventBus;
+import org.joda.time.DateTime;
 
 /**
  * Lazily created singleton holding payload state; flags are plain fields, so reads and writes
@@ -79,7 +79,7 @@ public class PayloadRepository {
 
         initialized = true;
         if (requestQueue == null) {
-            requestQueue = k.a(context);
+            requestQueue = Volley.newRequestQueue(context);
         }
         isLoading = true;
         loadPayloads();
@@ -90,10 +90,10 @@ public class PayloadRepository {
     private boolean isRefreshingDevice;
     private boolean hasError;
     private Context context;
-    private m requestQueue;
+    private RequestQueue requestQueue;
     private boolean isLoading;
 
-    public static void cancelPendingRequests() { getInstance().requestQueue.b(); }
+    public static void cancelPendingRequests() { getInstance().requestQueue.stop(); }
     /**
      * A payload exists during loading too (the bundled default), so the loading and error flags
      * are what make it count as ready.
@@ -201,9 +201,9 @@ public class PayloadRepository {
         instance.savePayload();
     }
 
-    private class PayloadRequestListener implements n.a_2, n.b_2<MobileAppPayload> {
+    private class PayloadRequestListener implements Response.ErrorListener, Response.Listener<MobileAppPayload> {
         @Override
-        public void a(s volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
             DebugLog.logErrorWithThrowable("PayloadRequestListener", "Error getting payload. Message: " + volleyError.getMessage(), volleyError.getCause());
             CrashReporter.logMessage("Error getting payload.");
 
@@ -216,10 +216,10 @@ public class PayloadRepository {
         }
 
         @Override
-        public void a(MobileAppPayload response) {
+        public void onResponse(MobileAppPayload response) {
             // Stamps the refresh time, which isStale presumably reads, before the payload is
             // saved.
-            response.setDateRefreshed(new b_2());
+            response.setDateRefreshed(new DateTime());
             payload = response;
             savePayload();
             saveUniqueId();
@@ -233,7 +233,7 @@ public class PayloadRepository {
      */
     private class SandboxPayloadListener extends PayloadRequestListener {
         @Override
-        public void a(s volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
             DebugLog.logErrorWithThrowable("SandboxAppLoginPayloadRequestListener", "Error getting sandbox login payload. Message: " + volleyError.getMessage(), volleyError.getCause());
             CrashReporter.logMessage("Error getting sandbox login payload.");
 
@@ -242,7 +242,7 @@ public class PayloadRepository {
         }
     }
 
-    private class DeviceRefreshListener implements n.a_2, n.b_2<Device> {
+    private class DeviceRefreshListener implements Response.ErrorListener, Response.Listener<Device> {
 
         Runnable callback;
 
@@ -251,7 +251,7 @@ public class PayloadRepository {
         }
 
         @Override
-        public void a(s s) {
+        public void onErrorResponse(VolleyError s) {
             isRefreshingDevice = false;
             postDeviceErrorEvent();
 
@@ -261,7 +261,7 @@ public class PayloadRepository {
         }
 
         @Override
-        public void a(Device response) {
+        public void onResponse(Device response) {
             isRefreshingDevice = false;
 
             // A payload reload may be running or have cleared the payload; applying the device
@@ -345,11 +345,11 @@ public class PayloadRepository {
 
         if (sandboxCode == null || sandboxCode.isEmpty()) {
             PayloadRequestListener listener = new PayloadRequestListener();
-            requestQueue.a(new PartnerClientRequest(payload.getPartnerClient().getID(), listener, listener, context));
+            requestQueue.add(new PartnerClientRequest(payload.getPartnerClient().getID(), listener, listener, context));
         }
         else {
             SandboxPayloadListener listener = new SandboxPayloadListener();
-            requestQueue.a(new SandboxLoginRequest(sandboxCode, listener, listener, context));
+            requestQueue.add(new SandboxLoginRequest(sandboxCode, listener, listener, context));
         }
 
     }
@@ -357,7 +357,7 @@ public class PayloadRepository {
     private void requestDeviceRefresh() {
         isRefreshingDevice = true;
         DeviceRefreshListener listener = new DeviceRefreshListener(null);
-        requestQueue.a(new DeviceFetchRequest(listener, listener, payload.getDevice().getEssenzaUniqueId()));
+        requestQueue.add(new DeviceFetchRequest(listener, listener, payload.getDevice().getEssenzaUniqueId()));
     }
 
     private void requestDeviceRoleUpdate(List<String> add, List<String> remove, Runnable addCallback) {
@@ -368,17 +368,17 @@ public class PayloadRepository {
         model.setEssenzaUniqueId(payload.getDevice().getEssenzaUniqueId());
         model.setUpdateNotificationChannels(true);
         DeviceRefreshListener listener = new DeviceRefreshListener(addCallback);
-        requestQueue.a(new DeviceRolesRequest(model, listener, listener));
+        requestQueue.add(new DeviceRolesRequest(model, listener, listener));
     }
 
     private void requestDeviceRefreshThen(Runnable addCallback) {
         isRefreshingDevice = true;
         DeviceRefreshListener listener = new DeviceRefreshListener(addCallback);
-        requestQueue.a(new DeviceRefreshRequest(payload.getDevice().getEssenzaUniqueId(), listener, listener));
+        requestQueue.add(new DeviceRefreshRequest(payload.getDevice().getEssenzaUniqueId(), listener, listener));
     }
 
     private void requestUnreadCountUpdate(int unreadCount) {
-        requestQueue.a(new NotificationCountRequest(payload.getDevice().getEssenzaUniqueId(), unreadCount));
+        requestQueue.add(new NotificationCountRequest(payload.getDevice().getEssenzaUniqueId(), unreadCount));
     }
 
     /**
@@ -438,7 +438,7 @@ public class PayloadRepository {
     private void postPayloadLoadedEvent() {
         isLoading = false;
         hasError = false;
-        c_2.a().d(new PayloadLoadedEvent());
+        EventBus.getDefault().post(new PayloadLoadedEvent());
         postPayloadRefreshedEvent();
     }
 
@@ -446,35 +446,35 @@ public class PayloadRepository {
         // May throw RuntimeException on bad settings, so the home refresh event is then not
         // posted.
         validatePayloadSettings();
-        c_2.a().d(new HomeRefreshEvent());
+        EventBus.getDefault().post(new HomeRefreshEvent());
     }
 
     private void postSandboxStartedEvent() {
-        c_2.a().d(new LoginSuccessEvent());
+        EventBus.getDefault().post(new LoginSuccessEvent());
     }
     private void postDeviceUpdatedEvent() {
-        c_2.a().d(new DeviceUpdatedEvent());
+        EventBus.getDefault().post(new DeviceUpdatedEvent());
     }
 
     private void postDeviceErrorEvent() {
-        c_2.a().d(new AppStateChangeEvent());
+        EventBus.getDefault().post(new AppStateChangeEvent());
     }
 
     private void postPayloadErrorEvent(PayloadErrorEvent error) {
-        c_2.a().d(error);
+        EventBus.getDefault().post(error);
     }
 
     /**
      * Throws if payload is null; callers save only after a payload is set.
      */
     private void savePayload() {
-        Preferences.saveString("Payload_Key", payload.toJsonString());
+        Preferences.putString("Payload_Key", payload.toJsonString());
     }
 
     private void saveUniqueId() {
         if (payload != null && payload.getDevice() != null)
         // setting device id after fetch
-            Preferences.saveString("EssenzaUniqueId_Key", payload.getDevice().getEssenzaUniqueId().toString());
+            Preferences.putString("EssenzaUniqueId_Key", payload.getDevice().getEssenzaUniqueId().toString());
     }
 
     private void validatePayloadSettings() {

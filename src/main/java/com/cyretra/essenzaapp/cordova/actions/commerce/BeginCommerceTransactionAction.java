@@ -1,12 +1,12 @@
 package com.cyretra.essenzaapp.cordova.actions.commerce;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.cyretra.essenzaapp.util.DebugLog;
 import com.cyretra.essenzaapp.util.SoftKeyboardUtility;
 
 import org.json.JSONException;
 
-public class BeginCommerceTransactionAction extends ActionBase {
+public class BeginCommerceTransactionAction extends CordovaAction {
     @Override
     protected void runAction() {
         // A missing or null first argument is only logged; the JavaScript callback never fires.

@@ -3,11 +3,11 @@ package com.cyretra.essenzaapp.cordova.actions.device;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-public class ScanBarcodeAction extends ActionBase {
+public class ScanBarcodeAction extends CordovaAction {
 
     @Override
     protected void runAction() {
@@ -24,7 +24,7 @@ public class ScanBarcodeAction extends ActionBase {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             // Only a non-null parse result reports back; other request codes give nothing.
-            sendSuccess(scanResult.a());
+            sendSuccess(scanResult.getContents());
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.cyretra.essenzaapp.cordova.actions.device;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.cyretra.essenzaapp.util.DebugLog;
 
-public class ShareAction extends ActionBase {
+public class ShareAction extends CordovaAction {
 
     @Override
     protected void runAction() {

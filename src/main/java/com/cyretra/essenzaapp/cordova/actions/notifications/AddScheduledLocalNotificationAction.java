@@ -38,7 +38,7 @@ public class AddScheduledLocalNotificationAction extends CordovaAction {
 
         // The date string is parsed as given; a parse failure throws out of runAction with no
         // callback.
-        org.a.a.b_2 date = org.a.a.b_2.a(dateString);
+        org.joda.time.DateTime date = org.joda.time.DateTime.parse(dateString);
         int notificationId = scheduleNotification(text, pcmIdToOpen, date, getEssenzaActivity());
 
         // The new notification id is returned so the caller can cancel it later.
@@ -47,7 +47,7 @@ public class AddScheduledLocalNotificationAction extends CordovaAction {
 
     private static final String NOTIFICATION_ID_PREFS_KEY = "AddScheduledLocalNotificationAction.NOTIFICATION_ID_PREFS_KEY";
 
-    private int scheduleNotification(String text, int pcmIdToOpen, org.a.a.b_2 date, Context context) {
+    private int scheduleNotification(String text, int pcmIdToOpen, org.joda.time.DateTime date, Context context) {
         // Notification ids come from a counter kept in preferences
         int lastNotificationId = Preferences.getInt(NOTIFICATION_ID_PREFS_KEY, 100);
         int notificationId = lastNotificationId + 1;
@@ -63,7 +63,7 @@ public class AddScheduledLocalNotificationAction extends CordovaAction {
         // distinct.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        long dateInMillis = date.c();
+        long dateInMillis = date.getMillis();
 
         DebugLog.logVerbose("AddScheduledLocalNotificationAction", String.format("Scheduling notification with id %s and date %s (date in milis %s)", notificationId, date, dateInMillis));
 

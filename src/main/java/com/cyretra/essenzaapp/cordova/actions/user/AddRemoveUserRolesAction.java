@@ -1,6 +1,6 @@
 package com.cyretra.essenzaapp.cordova.actions.user;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.cyretra.essenzaapp.util.DebugLog;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class AddRemoveUserRolesAction extends ActionBase {
+public class AddRemoveUserRolesAction extends CordovaAction {
 
     @Override
     protected void runAction() {

@@ -1,9 +1,9 @@
 package com.cyretra.essenzaapp.cordova.actions.user;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.cyretra.essenzaapp.util.DebugLog;
 
-public class AddUserRoleAction extends ActionBase {
+public class AddUserRoleAction extends CordovaAction {
 
     @Override
     public void runAction() {

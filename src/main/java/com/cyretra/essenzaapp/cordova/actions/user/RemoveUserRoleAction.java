@@ -1,9 +1,9 @@
 package com.cyretra.essenzaapp.cordova.actions.user;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.cyretra.essenzaapp.util.DebugLog;
 
-public class RemoveUserRoleAction extends ActionBase {
+public class RemoveUserRoleAction extends CordovaAction {
     @Override
     protected void runAction() {
         // A null role is ignored silently; no callback is sent in either case.

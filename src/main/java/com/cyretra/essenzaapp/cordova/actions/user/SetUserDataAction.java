@@ -1,9 +1,9 @@
 package com.cyretra.essenzaapp.cordova.actions.user;
 
-import com.cyretra.essenzaapp.cordova.actions.ActionBase;
+import com.cyretra.essenzaapp.cordova.actions.CordovaAction;
 import com.cyretra.essenzaapp.util.DebugLog;
 
-public class SetUserDataAction extends ActionBase {
+public class SetUserDataAction extends CordovaAction {
     @Override
     protected void runAction() {
         // A null key is rejected, but a null value is allowed.

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import com.cyretra.essenzaapp.util.DateTimeSerializer;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class MobileAppPayload {
     private PartnerClient PartnerClient;
@@ -13,7 +13,7 @@ public class MobileAppPayload {
     private Device Device;
     private String FileServerUrl;
     private AppSettings AppSettings;
-    private b_2 dateRefreshed;
+    private DateTime dateRefreshed;
 
     public PartnerClient getPartnerClient() {
         return PartnerClient;
@@ -60,11 +60,11 @@ public class MobileAppPayload {
      */
     public String getAssetFileServerUrl() { return getFileServerUrl() + "/"; }
 
-    public b_2 getDateRefreshed() {
+    public DateTime getDateRefreshed() {
         return dateRefreshed;
     }
 
-    public void setDateRefreshed(b_2 dateRefreshed) {
+    public void setDateRefreshed(DateTime dateRefreshed) {
         this.dateRefreshed = dateRefreshed;
     }
 
@@ -72,7 +72,7 @@ public class MobileAppPayload {
      * Stale when never refreshed, or when dateRefreshed.a(1).k() is true; the null check must come
      * first to avoid dereferencing a missing date.
      */
-    public boolean isStale() { return getDateRefreshed() == null || getDateRefreshed().a(1).k(); }
+    public boolean isStale() { return getDateRefreshed() == null || getDateRefreshed().plusDays(1).isBeforeNow(); }
 
     /**
      * A fresh Gson is built on each call so that b_2 fields go through DateTimeSerializer in both
@@ -81,7 +81,7 @@ public class MobileAppPayload {
     private static Gson getGsonWithDateSerializer()
     {
         GsonBuilder builder = new GsonBuilder();
-        builder.registerTypeAdapter(b_2.class, new DateTimeSerializer());
+        builder.registerTypeAdapter(DateTime.class, new DateTimeSerializer());
         return builder.create();
     }
     public String toJsonString()

@@ -1,0 +1,4 @@
+package com.cyretra.essenzaapp.bus.events;
+
+public class DrawerHeaderImageEvent {
+}

@@ -1,0 +1,2 @@
+// Members: shown only to the Member role
+document.getElementById('status').textContent = 'Welcome, member.';

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' ConnectionResult (not served by any registry): the outcome handed to
+// GoogleApiClient.OnConnectionFailedListener.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public boolean isSuccess() {
+        return errorCode == SUCCESS;
+    }
+}
