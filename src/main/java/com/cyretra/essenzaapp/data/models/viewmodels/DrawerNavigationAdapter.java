@@ -1,6 +1,7 @@
 package com.cyretra.essenzaapp.data.models.viewmodels;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import edu.ua.membership.R;
 
 /**
- * Drawer rows (icon and title). The checked row takes the home tile colors.
+ * Drawer rows (icon and title). The checked row takes the reverse home tile colors.
  */
 public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
     /**
@@ -76,10 +77,11 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
         IconHelper.setIcon(getContext(), icon, item.getIcon());
         title.setText(item.getTitle());
 
-        // The list's checked row is "activated", which picks the tile colors.
-        view.setBackground(ColorUtility.createStateListDrawable(BACKGROUND_COLOR, ColorUtility.getHomeTileBackgroundColor()));
-        icon.setTextColor(ColorUtility.createColorStateList(TEXT_COLOR, ColorUtility.getHomeTileForegroundColor()));
-        title.setTextColor(ColorUtility.createColorStateList(TEXT_COLOR, ColorUtility.getHomeTileForegroundColor()));
+        // The list's checked row is "activated", which picks the reverse tile colors.
+        view.setBackground(ColorUtility.createStateListDrawable(BACKGROUND_COLOR, ColorUtility.getHomeTileReverseBackgroundColor()));
+        ColorStateList foreground = ColorUtility.createColorStateList(TEXT_COLOR, ColorUtility.getHomeTileReverseForegroundColor());
+        icon.setTextColor(foreground);
+        title.setTextColor(foreground);
 
         return view;
     }

@@ -1,6 +1,8 @@
 package com.cyretra.essenzaapp.data.models.viewmodels;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +48,15 @@ public class HomeModuleGridAdapter extends ArrayAdapter<NavigationItem> {
         IconHelper.setIcon(getContext(), icon, item.getIcon());
         name.setText(item.getTitle());
 
-        view.setBackground(ColorUtility.createRippleDrawable(ColorUtility.getHomeTileBackgroundColor(), ColorUtility.getHomeTileReverseBackgroundColor()));
-        icon.setTextColor(ColorUtility.createColorStateList(ColorUtility.getHomeTileForegroundColor(), ColorUtility.getHomeTileReverseForegroundColor()));
-        name.setTextColor(ColorUtility.createColorStateList(ColorUtility.getHomeTileForegroundColor(), ColorUtility.getHomeTileReverseForegroundColor()));
+        int background = ColorUtility.getHomeTileBackgroundColor();
+        int pressedBackground = ColorUtility.getHomeTileReverseBackgroundColor();
+        // Ripples exist from API 21 on; older devices get a plain pressed color.
+        view.setBackground(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                ? ColorUtility.createRippleDrawable(background, pressedBackground)
+                : ColorUtility.createStateListDrawable(background, pressedBackground));
+        ColorStateList foreground = ColorUtility.createColorStateList(ColorUtility.getHomeTileForegroundColor(), ColorUtility.getHomeTileReverseForegroundColor());
+        icon.setTextColor(foreground);
+        name.setTextColor(foreground);
 
         return view;
     }
