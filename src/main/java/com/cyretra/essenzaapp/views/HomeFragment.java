@@ -50,10 +50,10 @@ public class HomeFragment extends Fragment {
      * Builds navigation items for the current user from the payload's modules; assumes a payload
      * exists.
      */
-    private ArrayList<NavigationItem> buildNavigationItems() {
+    private ArrayList<NavigationItem> buildNavigationItems(User user) {
         return NavigationItem.getModuleNavigationFromModuleList(
                 PayloadRepository.getPayload().getPartnerClient().getModules(),
-                getApp().getCurrentUser(),
+                user,
                 true,
                 false
         );
@@ -218,9 +218,10 @@ public class HomeFragment extends Fragment {
 
 
         // build the navigation items off the main thread
+        final User user = getApp().getCurrentUser();
         new AsyncTask<Void, Void, ArrayList<NavigationItem>>() {
             protected ArrayList<NavigationItem> buildItems(Void... params) {
-                return buildNavigationItems();
+                return buildNavigationItems(user);
             }
 
             protected void applyItems(ArrayList<NavigationItem> result) {
@@ -234,6 +235,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             protected void onPostExecute(ArrayList<NavigationItem> result) {
+                if(getActivity() == null) return; // replaced meanwhile (e.g. by a module)
                 applyItems(result);
             }
 

@@ -299,8 +299,8 @@ public class PayloadRepository {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Overwrites payload from preferences off the main thread; if nothing is stored it
-                // may become null.
+                // Replaces payload with the stored one off the main thread; with nothing stored the
+                // bundled one stays.
                 loadPayloadFromStorage();
                 return null;
             }
@@ -319,7 +319,8 @@ public class PayloadRepository {
         defaultPayload = MobileAppPayload.GetFromJsonString(initialPayloadJson);
     }
     private void loadPayloadFromStorage() {
-        payload = MobileAppPayload.GetFromJsonString(Preferences.getString("Payload_Key"));
+        MobileAppPayload stored = MobileAppPayload.GetFromJsonString(Preferences.getString("Payload_Key"));
+        if (stored != null) payload = stored;
         // A cached payload whose first module lacks a package name is discarded; an empty module
         // list is kept.
         if (payload != null && payload.getPartnerClient() != null && payload.getPartnerClient().getModules() != null && payload.getPartnerClient().getModules().size() > 0) {
