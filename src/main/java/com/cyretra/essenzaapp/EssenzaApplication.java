@@ -28,6 +28,7 @@ import com.cyretra.essenzaapp.util.SystemAssetFileUtility;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -149,14 +150,16 @@ public class EssenzaApplication extends Application implements SharedPreferences
         }
     }
 
+    /**
+     * A role the module adds or removes is the device's too: the next payload's device roles
+     * become the user's.
+     */
     public void addUserRole(String role) {
-        currentUser.addRole(role);
-        saveCurrentUser();
+        updateDeviceRoles(Collections.singletonList(role), null, false, null);
     }
 
     public void removeUserRole(String role) {
-        currentUser.removeRole(role);
-        saveCurrentUser();
+        updateDeviceRoles(null, Collections.singletonList(role), false, null);
     }
 
     public void setUserData(String key, String value) {

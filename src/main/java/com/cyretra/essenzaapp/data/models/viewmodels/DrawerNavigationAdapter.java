@@ -2,14 +2,10 @@ package com.cyretra.essenzaapp.data.models.viewmodels;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.cyretra.essenzaapp.util.ColorUtility;
-import com.cyretra.essenzaapp.util.IconHelper;
 
 import java.util.ArrayList;
 
@@ -18,7 +14,7 @@ import edu.ua.membership.R;
 /**
  * Drawer rows (icon and title). The checked row takes the reverse home tile colors.
  */
-public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
+public class DrawerNavigationAdapter extends NavigationItemAdapter {
     /**
      * NavigationDrawerFragment adds one header view above these rows, so list positions are the
      * adapter index plus one.
@@ -28,18 +24,8 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
     private static final int TEXT_COLOR = 0xFF333333;
     private static final int BACKGROUND_COLOR = 0x00000000;
 
-    private final int layoutResource;
-
     public DrawerNavigationAdapter(Context context, int layoutResource, ArrayList<NavigationItem> items) {
         super(context, layoutResource, items);
-        this.layoutResource = layoutResource;
-    }
-
-    public void updateList(ArrayList<NavigationItem> items) {
-        setNotifyOnChange(false);
-        clear();
-        addAll(items);
-        notifyDataSetChanged();
     }
 
     public int getPositionOfHomeInList() {
@@ -66,23 +52,10 @@ public class DrawerNavigationAdapter extends ArrayAdapter<NavigationItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = convertView != null
-                ? convertView
-                : LayoutInflater.from(getContext()).inflate(layoutResource, parent, false);
-
-        NavigationItem item = getItem(position);
-        TextView icon = (TextView) view.findViewById(R.id.drawer_item_icon);
-        TextView title = (TextView) view.findViewById(R.id.drawer_item_title);
-
-        IconHelper.setIcon(getContext(), icon, item.getIcon());
-        title.setText(item.getTitle());
-
         // The list's checked row is "activated", which picks the reverse tile colors.
-        view.setBackground(ColorUtility.createStateListDrawable(BACKGROUND_COLOR, ColorUtility.getHomeTileReverseBackgroundColor()));
         ColorStateList foreground = ColorUtility.createColorStateList(TEXT_COLOR, ColorUtility.getHomeTileReverseForegroundColor());
-        icon.setTextColor(foreground);
-        title.setTextColor(foreground);
-
+        View view = bindRow(position, convertView, parent, R.id.drawer_item_icon, R.id.drawer_item_title, foreground);
+        view.setBackground(ColorUtility.createStateListDrawable(BACKGROUND_COLOR, ColorUtility.getHomeTileReverseBackgroundColor()));
         return view;
     }
 }
