@@ -35,7 +35,7 @@ public class NotificationOpenReportingUtility {
             return;
         }
 
-        // A new queue is made for each report, and both callbacks call queue.b() once the single
+        // A new queue is made for each report, and both callbacks call queue.stop() once the single
         // request ends, so the queue does not outlive its one request.
         final com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(context);
         NotificationOpenReportingRequest notificationOpenReportingAPIRequest = new NotificationOpenReportingRequest(

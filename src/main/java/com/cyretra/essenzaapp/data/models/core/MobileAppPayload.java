@@ -69,13 +69,13 @@ public class MobileAppPayload {
     }
 
     /**
-     * Stale when never refreshed, or when dateRefreshed.a(1).k() is true; the null check must come
+     * Stale when never refreshed, or when plusDays(1).isBeforeNow() is true; the null check must come
      * first to avoid dereferencing a missing date.
      */
     public boolean isStale() { return getDateRefreshed() == null || getDateRefreshed().plusDays(1).isBeforeNow(); }
 
     /**
-     * A fresh Gson is built on each call so that b_2 fields go through DateTimeSerializer in both
+     * A fresh Gson is built on each call so that DateTime fields go through DateTimeSerializer in both
      * directions; the default Gson would not handle that type.
      */
     private static Gson getGsonWithDateSerializer()
