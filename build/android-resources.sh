@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Puts what Maven can't into the build: Cordova 8's framework sources (npm), the classes of each aar
 # (target/classes, test-only aars in target/test-aar-classes), and R.java plus the resource apk made by
-# Debian's aapt from the app's res and assets and each aar's res. Also writes Robolectric's
-# test_config.properties and robolectric-deps.properties. Args: target dir, local Maven repo, Cordova version.
+# Debian's aapt from the app's res and assets (Cordova's cordova.js added to toSystemAssets/) and each aar's
+# res. Also writes Robolectric's test_config.properties and robolectric-deps.properties. Args: target dir,
+# local Maven repo, Cordova version.
 set -euo pipefail
 target=$1 repo=$2 cordova=$3
 base=$(pwd)
@@ -31,8 +32,13 @@ for aar in "$target"/aars/all/*.aar; do
     fi
 done
 
+# Modules load Cordova's own cordova.js from the system assets the app copies to its storage
+assets="$target/assets"
+rm -rf "$assets" && cp -r "$base/src/main/assets" "$assets"
+cp "$target/cordova/package/bin/templates/project/assets/www/cordova.js" "$assets/toSystemAssets/"
+
 apk="$target/essenzaapp.ap_"
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -J "$target/generated-sources/r" -F "$apk"
 

@@ -6,3 +6,5 @@ document.getElementById('signin').addEventListener('click', function () {
     var token = btoa('{"alg":"none"}') + '.' + claims + '.sig';
     location.href = 'index.html?id_token=' + token + '&code=stub&token_type=Bearer&access_token=stub-token&expires_in=3600';
 });
+// Reports the module's name for analytics through the app's Essenza plugin, as modules do on deviceready
+document.addEventListener('deviceready', function () { cordova.exec(null, null, 'Essenza', 'partnerModuleName', []); });

@@ -4,3 +4,5 @@
     li.textContent = text;
     document.getElementById('list').appendChild(li);
 });
+// Reports the module's name for analytics through the app's Essenza plugin, as modules do on deviceready
+document.addEventListener('deviceready', function () { cordova.exec(null, null, 'Essenza', 'partnerModuleName', []); });

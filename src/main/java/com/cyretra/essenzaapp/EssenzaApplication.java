@@ -15,6 +15,7 @@ import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItemType;
 import com.cyretra.essenzaapp.data.state.ModuleRepository;
 import com.cyretra.essenzaapp.data.state.PayloadRepository;
 import com.cyretra.essenzaapp.events.payload.PayloadLoadedEvent;
+import com.cyretra.essenzaapp.events.sync.SyncEvent;
 import com.cyretra.essenzaapp.location.GeofenceManager;
 import com.cyretra.essenzaapp.notifications.PushNotificationDeviceTokenUtility;
 import com.cyretra.essenzaapp.util.AnalyticsTracker;
@@ -103,6 +104,8 @@ public class EssenzaApplication extends Application implements SharedPreferences
 
         GeofenceManager.start();
         CrashReporter.reportUser(currentUser);
+        // Lets a push token that came before this payload be sent now.
+        EventBus.getDefault().post(new SyncEvent());
     }
 
     @Override

@@ -42,6 +42,8 @@ public class DownloadsTest {
         for (PartnerClientModule module : PayloadRepository.getPayload().getPartnerClient().getModules()) {
             assertTrue(new File(ModuleRepository.getRunnablePath2(module.getModuleID()), "index.html").exists());
             assertEquals(module.getVersion(), (int) ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()));
+            // Its page loads Cordova's cordova.js from the system assets copied to storage.
+            AppHarness.waitFor(() -> new File(ModuleRepository.getRunnablePath2(module.getModuleID()), "../../assets/system/cordova.js").length() > 0);
         }
         AppHarness.waitFor(() -> events.count(HeroImageEvent.class) == 1 && events.count(DrawerHeaderImageEvent.class) == 1
                 && events.count(RuntimeFlags.class) == 1);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,14 +153,21 @@ public class PluginActionsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(at.getMillis(), alarm.getTriggerAtMs());
 
-        // The alarm fires: its broadcast reaches the receiver.
-        new ScheduledLocalNotificationReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
-        Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+        assertEquals("S01 Essenza123 s102", exec("addScheduledLocalNotification", "[\"News\", \"" + at.plusHours(1) + "\", \"news\"]"));
+
+        // The alarms fire: their broadcasts reach the receiver.
+        for (ShadowAlarmManager.ScheduledAlarm fired : alarms.getScheduledAlarms()) {
+            new ScheduledLocalNotificationReceiver().onReceive(activity, shadowOf(fired.operation).getSavedIntent());
+        }
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification shown = notifications.getNotification(101);
         assertEquals("Hi", shown.extras.getString(Notification.EXTRA_TEXT));
-        // Tapping it opens the "members" module (pcm 103).
+        // Tapping each opens its own module: "members" (pcm 103), "news" (pcm 101).
         assertEquals(103, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("NOTIFICATION_INTENT_ACTION_OPEN_MODULE_KEY", -1));
+        assertEquals(101, shadowOf(notifications.getNotification(102).contentIntent).getSavedIntent().getIntExtra("NOTIFICATION_INTENT_ACTION_OPEN_MODULE_KEY", -1));
 
         exec("cancelScheduledLocalNotification", "[101]");
+        exec("cancelScheduledLocalNotification", "[102]");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 

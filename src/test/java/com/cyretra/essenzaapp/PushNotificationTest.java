@@ -144,11 +144,9 @@ public class PushNotificationTest {
         String token = FirebaseInstanceId.getInstance().getToken();
         assertFalse(PayloadRepository.hasPayload());
         tokenService().onTokenRefresh(); // no payload yet: kept for later
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AppHarness.waitFor(PayloadRepository::hasPayload);
+        Robolectric.buildActivity(MainActivity.class).setup();
 
-        // Back to the front with a payload: the SyncEvent sends the kept token.
-        controller.pause().resume();
+        // The payload's load sends the kept token, with no return to the front.
         AppHarness.waitFor(() -> token.equals(PayloadRepository.getPayload().getDevice().getNotificationDeviceToken()));
         assertEquals(token, backendToken());
 

@@ -3,11 +3,13 @@ package com.cyretra.essenzaapp;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyretra.essenzaapp.data.models.viewmodels.NavigationItem;
 import com.cyretra.essenzaapp.data.state.PayloadRepository;
@@ -23,11 +25,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import edu.ua.membership.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(EssenzaTestRunner.class)
@@ -87,7 +91,7 @@ public class SandboxAndLoginTest {
     }
 
     @Test
-    public void loginGateShowsTheLoginModuleUntilTheDeviceLogsInAndDebugsClearUserAuthPutsItBack() throws Exception {
+    public void loginGateShowsTheLoginModuleUntilTheDeviceLogsInAndDebugShowsItsLogAndClearUserAuthPutsItBack() throws Exception {
         activity = AppHarness.launch();
         PayloadRepository.loginToSandbox("SANDBOX2");
         AppHarness.waitFor(() -> partnerClientId() == 2 && activity.getEssenzaApplication().isPayloadReady());
@@ -107,7 +111,15 @@ public class SandboxAndLoginTest {
 
         clickDrawer("Debug");
         assertEquals("Debug_Fragment", FragmentUtility.getCurrentFragmentTag());
-        FragmentUtility.getCurrentFragment().getView().findViewById(R.id.clear_user_auth_button).performClick();
+        View debug = FragmentUtility.getCurrentFragment().getView();
+        // Saving logs on, then a second entry: the log view shows one entry a line.
+        debug.findViewById(R.id.toggle_save_logs_button).performClick();
+        debug.findViewById(R.id.toggle_console_logs_button).performClick();
+        debug.findViewById(R.id.refresh_debug_log_button).performClick();
+        String log = ((TextView) debug.findViewById(R.id.debug_output)).getText().toString();
+        assertTrue(log, Pattern.compile("(?m)^\\S+ - DebugFragment: toggling save logs for debug enabled: true$").matcher(log).find());
+        assertTrue(log, Pattern.compile("(?m)^\\S+ - DebugFragment: toggling console logging enabled: true$").matcher(log).find());
+        debug.findViewById(R.id.clear_user_auth_button).performClick();
         assertNull(activity.getEssenzaApplication().getCurrentUser().getId());
         clickDrawer("Home");
         assertEquals("Module_Fragment201", FragmentUtility.getCurrentFragmentTag());

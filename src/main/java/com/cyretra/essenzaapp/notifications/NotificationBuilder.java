@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -77,8 +78,9 @@ public class NotificationBuilder {
         }
 
         openIntent.setAction("NOTIFICATION_INTENT_ACTION_OPEN_MODULE_KEY");
-        // Request code is always 0 and FLAG_UPDATE_CURRENT is set. All notifications therefore
-        // share one PendingIntent whose extras are replaced by the newest call.
+        // The data names the module and id, so each notification gets a PendingIntent of its own
+        // instead of one shared PendingIntent whose extras the newest call replaces.
+        openIntent.setData(Uri.parse("essenza://notification/" + pcmidToOpen + "/" + notificationId));
         return PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -263,10 +263,9 @@ public class DebugLog {
             reader = new BufferedReader(new FileReader(logFile));
 
             String line;
-            // readLine drops line terminators and none are added back, so all entries run together
-            // into one string with no separators.
+            // readLine drops line terminators, so one is added back after each entry.
             while ((line = reader.readLine()) != null) {
-                fileContentsStringBuilder.append(line);
+                fileContentsStringBuilder.append(line).append('\n');
             }
         } catch (IOException ioException) {
             if(loggingEnabled){
