@@ -37,6 +37,9 @@ public class DownloadsTest {
     @Test
     public void launchLeavesModulesImagesTutorialAndAssetsOnDisk() throws Exception {
         PayloadRepositoryTest.Events events = PayloadRepositoryTest.subscribe();
+        // An earlier run queued News's download, which never finished: it has no version yet.
+        ModuleRepository.setRunnable2(7, false);
+        ModuleRepository.saveModules();
         File storage = AppStorage.getStorageDirectory(AppHarness.launch());
 
         for (PartnerClientModule module : PayloadRepository.getPayload().getPartnerClient().getModules()) {

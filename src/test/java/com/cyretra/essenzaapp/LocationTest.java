@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.cyretra.essenzaapp.data.state.PayloadRepository;
 import com.cyretra.essenzaapp.location.BeaconMessageReceiver;
+import com.cyretra.essenzaapp.location.GeofenceManager;
 import com.cyretra.essenzaapp.location.GeofenceTransitionsIntentService;
 import com.cyretra.essenzaapp.location.LocationUpdateHandler;
 import com.google.android.gms.location.FusedLocationProviderApi;
@@ -98,6 +99,7 @@ public class LocationTest {
     public void sendingLocationRegistersTheDevicesFencesBeaconAndLocationUpdates() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppHarness.launch(); // GeofenceManager.start ran on the payload, before the preference
+        GeofenceManager.stop(); // nothing connected yet: nothing to stop
         assertTrue(LocationServices.getRegisteredGeofences().isEmpty());
         assertTrue(Nearby.getSubscriptions().isEmpty());
         assertNull(LocationServices.getLocationRequest());

@@ -92,14 +92,16 @@ public class ModelRulesTest {
         assertEquals(List.of("Everyone", "Staff"), user.getRoleList());
         // The saved user carries the same roles in both forms.
         JsonObject saved = GSON.toJsonTree(user).getAsJsonObject();
-        assertEquals("Everyone, Staff", saved.get("roles").getAsString());
+        assertEquals("Everyone,Staff", saved.get("roles").getAsString());
         assertEquals(List.of("Everyone", "Staff"), GSON.fromJson(saved, User.class).getRoleList());
         assertTrue(user.isInRoles(new String[]{"Staff"}, null, null));
+        // The roles string read back keeps every role matching.
+        assertTrue(user(user.getRolesString()).isInRoles(new String[]{"Staff"}, null, null));
 
         user.setRoles("Guest");
         assertEquals(List.of("Guest"), user.getRoleList());
         user.setRoleList(List.of("A", "B"));
-        assertEquals("A, B", user.getRolesString());
+        assertEquals("A,B", user.getRolesString());
         User fresh = new User();
         fresh.addRole("Guest");
         assertEquals("Guest", fresh.getRolesString());

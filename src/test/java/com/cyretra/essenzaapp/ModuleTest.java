@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.cyretra.essenzaapp.data.state.ModuleRepository;
 import com.cyretra.essenzaapp.util.FragmentUtility;
 import com.cyretra.essenzaapp.views.CommerceTransactionFragment;
+import com.cyretra.essenzaapp.views.CordovaModuleFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.apache.cordova.CordovaWebViewImpl;
@@ -73,6 +74,16 @@ public class ModuleTest {
         assertTrue(FragmentUtility.isModuleFragment());
         activity.onBackPressed();
         assertTrue(FragmentUtility.isHomeFragment());
+    }
+
+    @Test
+    public void aModuleThePayloadLacksKeepsItsSpinnerAndLeavesCleanly() {
+        activity = AppHarness.launch();
+        CordovaModuleFragment missing = CordovaModuleFragment.newInstance(4242, false);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, missing).commitNow();
+        assertEquals(View.VISIBLE, missing.getView().findViewById(R.id.module_loading).getVisibility());
+        activity.getSupportFragmentManager().beginTransaction().remove(missing).commitNow();
+        assertNull(missing.getView());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class PluginActionsTest {
         Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(scanIntent, scanner);
         assertNull(exec("scanBarcode", "[]"));
+        exec("partnerModuleName", "[]"); // the module calls the plugin again while the scanner is up
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         return started.intent;

@@ -2,6 +2,7 @@ package com.cyretra.essenzaapp;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -83,7 +84,12 @@ public class ScreensTest {
         PayloadRepository.loginToSandbox("SANDBOX2");
         AppHarness.waitFor(() -> PayloadRepository.hasPayload() && PayloadRepository.getPayload().getPartnerClient().getID() == 2
                 && activity.getEssenzaApplication().isPayloadReady());
-        assertNull(openSettings().findPreference(location));
+        // A saved sound that can no longer be resolved shows no name.
+        String ringtone = activity.getString(R.string.pref_notificationRingtone);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(ringtone, "content://media/external/audio/media/424242").commit();
+        settings = openSettings();
+        assertNull(settings.findPreference(location));
+        assertNull(settings.findPreference(ringtone).getSummary());
     }
 
     @Test

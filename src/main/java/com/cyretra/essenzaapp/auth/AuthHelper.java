@@ -31,6 +31,7 @@ public class AuthHelper {
     }
 
     private Context appContext;
+    private RequestQueue queue;
 
     public static void setContext(Context context) {
         getInstance().appContext = context;
@@ -148,8 +149,9 @@ public class AuthHelper {
     }
 
     private static void sendLoginRequest(String claims, UUID requestId, AuthCallback callback) {
-        // todo: should this be closed?
-        RequestQueue queue = Volley.newRequestQueue(getInstance().appContext);
+        // One queue, built on first use, serves every login request.
+        if (getInstance().queue == null) getInstance().queue = Volley.newRequestQueue(getInstance().appContext);
+        RequestQueue queue = getInstance().queue;
         LoginResponseHandler handler = new LoginResponseHandler(new AuthCallbackAdapter(callback));
         queue.add(new LoginRequest(claims, requestId, handler, handler));
     }

@@ -154,10 +154,10 @@ public class GeofenceManager implements
     }
 
     /**
-     * Requires connect to have built apiClient first; otherwise this throws NullPointerException.
+     * Does nothing until connect has built apiClient.
      */
     private void disconnectClient() {
-        apiClient.disconnect();
+        if (apiClient != null) apiClient.disconnect();
     }
 
     @Override
@@ -208,6 +208,8 @@ public class GeofenceManager implements
         builder.includeAllMyTypes();
 
         // should we sub with no beaconIdTypes for some reason? for now, just the ones we know about.
+        // A null list (fetched or cached as null) holds no beacons.
+        if (getGeofences() == null) return builder.build();
         for (GeofenceModel geofence : getGeofences()) {
             if (geofence.isBeacon() && isValidBeaconId(geofence.getEddystoneBeaconID())) {
                 try {

@@ -85,9 +85,9 @@ public class PushNotificationDeviceTokenUtility {
 
     /**
      * Checks run cheapest first. Each early return leaves the stored token in place for a later
-     * attempt.
+     * attempt. One thread at a time, so a sync and a token update never both send.
      */
-    private void sendTokenIfChanged() {
+    private synchronized void sendTokenIfChanged() {
         if (sending) {
             return;
         }

@@ -25,19 +25,20 @@ public class EssenzaCordovaPlugin extends CordovaPlugin {
             DebugLog.logVerbose("EssenzaCordovaPlugin", String.format("In execute. action: %s pluginId: %s", action, pluginId));
         }
 
-        // The handler is replaced on each call. onActivityResult always goes to the most recent
-        // action.
-        actionHandler = CordovaActionFactory.createAction(action, pluginId, cordova, args, callbackContext);
+        CordovaAction newHandler = CordovaActionFactory.createAction(action, pluginId, cordova, args, callbackContext);
 
-        // Set before the null check, so even an unknown action makes this plugin the
-        // activity-result receiver.
-        cordova.setActivityResultCallback(this);
+        // Only an action that waits for an activity result replaces the handler and takes the
+        // result callback, so a later call (a log, say) doesn't take the result from it.
+        if (newHandler != null && newHandler.waitsForActivityResult()) {
+            cordova.setActivityResultCallback(this);
+            actionHandler = newHandler;
+        }
 
-        if (actionHandler == null) {
+        if (newHandler == null) {
             return false;
         }
 
-        actionHandler.execute();
+        newHandler.execute();
 
         return true;
     }

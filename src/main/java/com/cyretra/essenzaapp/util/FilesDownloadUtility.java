@@ -394,9 +394,9 @@ public class FilesDownloadUtility {
 
             if (moduleNeedsDownload(module)) {
 
-                if (ModuleRepository.hasModule(module.getModuleID())) {
+                if (ModuleRepository.hasModule(module.getModuleID()) && ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()) != null) {
                     // The old version directory is removed only when the repository already knows
-                    // the module. The runnable flag is turned off before deletion so the module is
+                    // a downloaded version of the module. The runnable flag is turned off before deletion so the module is
                     // not launched from a half-deleted folder.
                     cleanUpOldModuleVersion(module);
                 }
@@ -411,8 +411,9 @@ public class FilesDownloadUtility {
     }
 
     private boolean moduleNeedsDownload(PartnerClientModule module) {
-        // The version is compared with ==, so any mismatch, older or newer, triggers a download.
-        if (ModuleRepository.hasModule(module.getModuleID()) && ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()) == module.getVersion()) {
+        // Any mismatch, older or newer, or no version yet (a download that never finished),
+        // triggers a download.
+        if (ModuleRepository.hasModule(module.getModuleID()) && Integer.valueOf(module.getVersion()).equals(ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()))) {
 
             // Double check for any module files missing on disk before we continue
             final String moduleRunnablePath = getRunnableDirectory(module.getVersion(), module.getModuleID());

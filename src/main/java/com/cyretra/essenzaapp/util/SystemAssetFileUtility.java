@@ -201,10 +201,10 @@ public class SystemAssetFileUtility {
         AppStorage.ensureDirectoryExists(parent);
         DebugLog.logDebug("SystemAssetFileUtility", String.format("Copying asset file to the system assets folder. File: %s", path));
 
-        try {
-            InputStream in = assetManager.open(assetsDirectoryName + "/" + path);
-            // Any file already at the destination is overwritten.
-            OutputStream out = new FileOutputStream(pathFile);
+        // Any file already at the destination is overwritten. Both streams are closed however the
+        // copy ends.
+        try (InputStream in = assetManager.open(assetsDirectoryName + "/" + path);
+             OutputStream out = new FileOutputStream(pathFile)) {
 
             // The file is copied in 1 KB chunks, and only the bytes actually read are written each
             // time.
@@ -213,11 +213,7 @@ public class SystemAssetFileUtility {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            // The streams are closed only when the copy succeeds, so an exception part way through
-            // leaves them open, and the partial file stays on disk.
-            in.close();
             out.flush();
-            out.close();
         } catch(Exception exception) {
             DebugLog.logErrorWithThrowable("SystemAssetFileUtility", "Exception in copyFile", exception);
         }

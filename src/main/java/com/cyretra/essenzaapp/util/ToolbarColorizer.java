@@ -91,11 +91,10 @@ public class ToolbarColorizer
                     }
                 }
             }
-
-            // These two calls sit inside the child loop, so they run once per child and never run
-            // for a toolbar with no children.
-            toolbar.setTitleTextColor(foregroundColor);
-            toolbar.setSubtitleTextColor(foregroundColor);
         }
+
+        // Set once, after the loop, so a toolbar with no children gets them too.
+        toolbar.setTitleTextColor(foregroundColor);
+        toolbar.setSubtitleTextColor(foregroundColor);
     }
 }

@@ -92,7 +92,7 @@ public class CordovaModuleFragment extends Fragment {
      */
     public PartnerClientModule getModule() {
         // Resolved on first use from the payload, so it may be null if the payload lacks this id;
-        // later callers check for that only in initWebView.
+        // initWebView and releaseWebView then do nothing.
         if(module == null) {
             int pcmId = getArguments().getInt("PartnerClientModuleId");
             module  = PayloadRepository.getPayload().getPartnerClient().getPartnerClientModuleById(pcmId);
@@ -127,6 +127,7 @@ public class CordovaModuleFragment extends Fragment {
      */
     public void detachWebView() {
         SoftKeyboardUtility.hideSoftKeyboard(getActivity());
+        if (webView != null) webView.handleDestroy(); // nothing else holds it once detached
         webView = null;
         WebViewRegistry.removeWebView(getModule().getID());
 
@@ -186,6 +187,8 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     private void initWebView() {
+        // A module the payload lacks gets no WebView; the spinner stays.
+        if (getModule() == null) return;
 		DebugLog.logDebug("Essenza.CordovaModuleFragment", "In initWebView: module manifest 'main file': " + getModule().getManifestObject().getMain());
 
         if (isCacheWebView()) {
@@ -439,6 +442,7 @@ public class CordovaModuleFragment extends Fragment {
 	 * Caches or removes this module's webview and detaches it from the placeholder
      */
 	private void releaseWebView() {
+        if (getModule() == null) return; // never had a WebView
         WebViewState viewState = WebViewRegistry.getOrCreateState(getModule().getID());
 
 		// Kept only when it can be shown at once next time; otherwise the registry entry is

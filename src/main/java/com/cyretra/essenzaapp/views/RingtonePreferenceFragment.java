@@ -75,8 +75,9 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
             return;
         }
 
+        // A sound that is gone or can't be resolved gives no ringtone, and then no summary.
         Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(uriString));
-        preference.setSummary(ringtone.getTitle(getActivity()));
+        preference.setSummary(ringtone == null ? null : ringtone.getTitle(getActivity()));
     }
 
     @Override

@@ -50,8 +50,10 @@ public class WebViewRegistry {
     public static WebViewState getOrCreateState(Integer threadId) {
         WebViewState state = getState(threadId);
         if(state == null) {
-            state = new WebViewState();
-            webViews.put(threadId, state);
+            // Another thread may have stored one meanwhile; that one is kept.
+            WebViewState created = new WebViewState();
+            state = webViews.putIfAbsent(threadId, created);
+            if(state == null) state = created;
         }
 
         return state;

@@ -44,6 +44,11 @@ public abstract class CordovaAction {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) { };
 
+    /**
+     * True for an action that starts an activity for a result, so the plugin hands it that result.
+     */
+    public boolean waitsForActivityResult() { return false; }
+
     protected CordovaArgs getArgs() {
         return args;
     }

@@ -414,11 +414,12 @@ public class PayloadRepository {
     }
 
     private void reloadPayloadAfterClear() {
-        // Skips while loading; otherwise client files are deleted before the payload is cleared
-        // and refetched.
+        // Skips while loading; otherwise loading is marked at once, so a second call skips too,
+        // and client files are deleted before the payload is cleared and refetched.
         if (isLoading) {
             return;
         }
+        isLoading = true;
         FilesDownloadUtility.deleteClientFilesInBackground(context, new Runnable() {
             @Override
             public void run() {

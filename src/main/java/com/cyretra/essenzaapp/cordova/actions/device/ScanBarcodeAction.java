@@ -15,6 +15,9 @@ public class ScanBarcodeAction extends CordovaAction {
     }
 
     @Override
+    public boolean waitsForActivityResult() { return true; }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // A cancelled scan sends no callback at all.
         if (resultCode == Activity.RESULT_CANCELED) {

@@ -1,5 +1,7 @@
 package com.cyretra.essenzaapp.data.models.core;
 
+import android.text.TextUtils;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,9 +79,8 @@ public class User {
     public String getRolesString() {
         ensureRoleListPopulated();
         if (roleList == null) return null;
-        // List.toString joins with ", ", so roles after the first carry a leading space. Example:
-        // [a, b] gives "a, b", which splitting on "," turns into "a" and " b".
-        String rolesString = roleList.toString().replace("[", "").replace("]", "");
+        // Joined with "," alone, the form ensureRoleListPopulated splits: [a, b] gives "a,b".
+        String rolesString = TextUtils.join(",", roleList);
         return rolesString;
     }
     public void setRoles(String value) {
