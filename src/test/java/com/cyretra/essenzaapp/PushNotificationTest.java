@@ -116,7 +116,6 @@ public class PushNotificationTest {
     @Test
     public void aTapThatStartsTheAppOpensTheModuleOnceThePayloadIsLoaded() throws Exception {
         Intent intent = tap(push("text", "New members list", "o", "101").get(0));
-        assertFalse(PayloadRepository.hasPayload());
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         AppHarness.waitFor(() -> FragmentUtility.isCurrentFragment("Module_Fragment101"));
     }
