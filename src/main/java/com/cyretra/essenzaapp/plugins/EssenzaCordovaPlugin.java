@@ -27,15 +27,15 @@ public class EssenzaCordovaPlugin extends CordovaPlugin {
 
         CordovaAction newHandler = CordovaActionFactory.createAction(action, pluginId, cordova, args, callbackContext);
 
-        // Only an action that waits for an activity result replaces the handler and takes the
-        // result callback, so a later call (a log, say) doesn't take the result from it.
-        if (newHandler != null && newHandler.waitsForActivityResult()) {
-            cordova.setActivityResultCallback(this);
-            actionHandler = newHandler;
-        }
-
         if (newHandler == null) {
             return false;
+        }
+
+        // Only an action that waits for an activity result replaces the handler and takes the
+        // result callback, so a later call (a log, say) doesn't take the result from it.
+        if (newHandler.waitsForActivityResult()) {
+            cordova.setActivityResultCallback(this);
+            actionHandler = newHandler;
         }
 
         newHandler.execute();

@@ -396,8 +396,8 @@ public class FilesDownloadUtility {
 
                 if (ModuleRepository.hasModule(module.getModuleID()) && ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()) != null) {
                     // The old version directory is removed only when the repository already knows
-                    // a downloaded version of the module. The runnable flag is turned off before deletion so the module is
-                    // not launched from a half-deleted folder.
+                    // a downloaded version of the module. The runnable flag is turned off before
+                    // deletion so the module is not launched from a half-deleted folder.
                     cleanUpOldModuleVersion(module);
                 }
 
