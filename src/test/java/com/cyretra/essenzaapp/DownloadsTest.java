@@ -38,15 +38,15 @@ public class DownloadsTest {
     public void launchLeavesModulesImagesTutorialAndAssetsOnDisk() throws Exception {
         PayloadRepositoryTest.Events events = PayloadRepositoryTest.subscribe();
         // An earlier run queued News's download, which never finished: it has no version yet.
-        ModuleRepository.setRunnable2(7, false);
+        ModuleRepository.setRunnable(7, false);
         ModuleRepository.saveModules();
         File storage = AppStorage.getStorageDirectory(AppHarness.launch());
 
         for (PartnerClientModule module : PayloadRepository.getPayload().getPartnerClient().getModules()) {
-            assertTrue(new File(ModuleRepository.getRunnablePath2(module.getModuleID()), "index.html").exists());
-            assertEquals(module.getVersion(), (int) ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()));
+            assertTrue(new File(ModuleRepository.getRunnablePath(module.getModuleID()), "index.html").exists());
+            assertEquals(module.getVersion(), (int) ModuleRepository.getVersionCurrentlyDownloaded(module.getModuleID()));
             // Its page loads Cordova's cordova.js from the system assets copied to storage.
-            AppHarness.waitFor(() -> new File(ModuleRepository.getRunnablePath2(module.getModuleID()), "../../assets/system/cordova.js").length() > 0);
+            AppHarness.waitFor(() -> new File(ModuleRepository.getRunnablePath(module.getModuleID()), "../../assets/system/cordova.js").length() > 0);
         }
         AppHarness.waitFor(() -> events.count(HeroImageEvent.class) == 1 && events.count(DrawerHeaderImageEvent.class) == 1
                 && events.count(RuntimeFlags.class) == 1);
@@ -80,7 +80,7 @@ public class DownloadsTest {
                         PayloadRepository.getDefaultPayload().getAppSettings().getAndroidHeroImageFileLocation());
         PayloadRepositoryTest.restart(MobileAppPayload.GetFromJsonString(cached));
 
-        AppHarness.waitFor(() -> ModuleRepository.getVersionCurrentlyDownloaded2(7) == 4 && ModuleRepository.isModuleRunnable(7)
+        AppHarness.waitFor(() -> ModuleRepository.getVersionCurrentlyDownloaded(7) == 4 && ModuleRepository.isModuleRunnable(7)
                 && missing.exists() && ModuleRepository.isModuleRunnable(8) && events.count(HeroImageEvent.class) == 1);
         assertTrue(new File(modules, "7-v4/index.html").exists());
         assertFalse(new File(modules, "7-v3").exists());

@@ -61,7 +61,7 @@ public class ModuleTest {
     @Test
     public void aTileOpensItsModuleAndBackWalksItsHistoryBeforeLeaving() {
         ShadowWebView view = openNews();
-        assertEquals("file:///" + ModuleRepository.getRunnablePath2(7) + "/index.html", view.getLastLoadedUrl());
+        assertEquals("file:///" + ModuleRepository.getRunnablePath(7) + "/index.html", view.getLastLoadedUrl());
         View screen = FragmentUtility.getModuleFragment().getView();
         assertEquals(View.GONE, screen.findViewById(R.id.module_loading).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.moduleWebViewPlaceholder).getVisibility());

@@ -71,7 +71,7 @@ public class DownloadParams {
                     CrashReporter.logMessage(result.getMessage());
                     return;
                 }
-                ModuleRepository.setVersionCurrentlyDownloaded2(module.getModuleID(), module.getVersion());
+                ModuleRepository.setVersionCurrentlyDownloaded(module.getModuleID(), module.getVersion());
                 ModuleRepository.saveModules();
                 modulesReadyListener.onReady();
             }

@@ -96,7 +96,7 @@ public class FilesDownloadUtility {
 
     /**
      * All steps run one after another on one background thread. An IOException from initPaths or
-     * downloadModules2 skips every step after it; the tutorial, images and assets are only queued
+     * downloadModules skips every step after it; the tutorial, images and assets are only queued
      * here and finish later through their listeners.
      */
     private void downloadAll() {
@@ -108,13 +108,13 @@ public class FilesDownloadUtility {
                     // download methods build paths from them.
                     initPaths();
 
-                    downloadTutorial2();
+                    downloadTutorial();
                     // The default payload's path is passed so the image check can tell when the
                     // app has returned to the default payload.
-                    downloadImage2(PayloadRepository.getPayload().getAppSettings().getAndroidHeroImageFileLocation(), PayloadRepository.getDefaultPayload().getAppSettings().getAndroidHeroImageFileLocation(), "hero.png", APP_IMAGE_FILE_PATH_HERO);
-                    downloadImage2(PayloadRepository.getPayload().getAppSettings().getLeftNavHeaderImageFileLocation(), PayloadRepository.getDefaultPayload().getAppSettings().getLeftNavHeaderImageFileLocation(), "drawer_header.png", DRAWER_HEADER);
-                    downloadAssets2();
-                    downloadModules2();
+                    downloadImage(PayloadRepository.getPayload().getAppSettings().getAndroidHeroImageFileLocation(), PayloadRepository.getDefaultPayload().getAppSettings().getAndroidHeroImageFileLocation(), "hero.png", APP_IMAGE_FILE_PATH_HERO);
+                    downloadImage(PayloadRepository.getPayload().getAppSettings().getLeftNavHeaderImageFileLocation(), PayloadRepository.getDefaultPayload().getAppSettings().getLeftNavHeaderImageFileLocation(), "drawer_header.png", DRAWER_HEADER);
+                    downloadAssets();
+                    downloadModules();
 
                 } catch (IOException exc) {
                     DebugLog.logErrorWithThrowable(TAG, "IO Error in FilesDownloadUtility.", exc);
@@ -147,7 +147,7 @@ public class FilesDownloadUtility {
         createDirectories();
     }
 
-    private void downloadTutorial2() {
+    private void downloadTutorial() {
         //
         // Downloads the new tutorial zip file if there is one and extracts it to the tutorial folder on disk.
         // A special case is on a sandbox log out where the original set of tutorials is restored.
@@ -271,7 +271,7 @@ public class FilesDownloadUtility {
      * fileName is the fixed name on disk (e.g. "hero.png") and also picks the ready event.
      * preferenceKey stores which server path is currently saved under that name.
      */
-    private void downloadImage2(final String currentPayloadImagePath, final String initialPayloadImagePath, final String fileName, final String preferenceKey) {
+    private void downloadImage(final String currentPayloadImagePath, final String initialPayloadImagePath, final String fileName, final String preferenceKey) {
         DebugLog.logDebug(TAG, "In downloadImage(" + fileName + ")");
 
         if (!imageNeedsDownload(currentPayloadImagePath, initialPayloadImagePath, fileName, preferenceKey)) {
@@ -365,7 +365,7 @@ public class FilesDownloadUtility {
     }
 
     private void notifyImageReady(String fileName) {
-         // Only these two file names raise events. Any other name passed to downloadImage2
+         // Only these two file names raise events. Any other name passed to downloadImage
          // downloads silently.
          switch (fileName) {
             case "hero.png":
@@ -380,7 +380,7 @@ public class FilesDownloadUtility {
     }
 
     // Downloads and processes any new modules
-    private void downloadModules2() throws IOException {
+    private void downloadModules() throws IOException {
         DebugLog.logDebug(TAG, "In downloadModules()...");
 
         for (final PartnerClientModule module : PayloadRepository.getPayload().getPartnerClient().getModules()) {
@@ -394,7 +394,7 @@ public class FilesDownloadUtility {
 
             if (moduleNeedsDownload(module)) {
 
-                if (ModuleRepository.hasModule(module.getModuleID()) && ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()) != null) {
+                if (ModuleRepository.hasModule(module.getModuleID()) && ModuleRepository.getVersionCurrentlyDownloaded(module.getModuleID()) != null) {
                     // The old version directory is removed only when the repository already knows
                     // a downloaded version of the module. The runnable flag is turned off before
                     // deletion so the module is not launched from a half-deleted folder.
@@ -413,7 +413,7 @@ public class FilesDownloadUtility {
     private boolean moduleNeedsDownload(PartnerClientModule module) {
         // Any mismatch, older or newer, or no version yet (a download that never finished),
         // triggers a download.
-        if (ModuleRepository.hasModule(module.getModuleID()) && Integer.valueOf(module.getVersion()).equals(ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()))) {
+        if (ModuleRepository.hasModule(module.getModuleID()) && Integer.valueOf(module.getVersion()).equals(ModuleRepository.getVersionCurrentlyDownloaded(module.getModuleID()))) {
 
             // Double check for any module files missing on disk before we continue
             final String moduleRunnablePath = getRunnableDirectory(module.getVersion(), module.getModuleID());
@@ -434,17 +434,17 @@ public class FilesDownloadUtility {
     }
 
     private void markModuleForDownload(PartnerClientModule module) {
-        ModuleRepository.setRunnable2(module.getModuleID(), true);
-        ModuleRepository.setRunnablePath2(module.getModuleID(), getRunnableDirectory(module.getVersion(), module.getModuleID()));
+        ModuleRepository.setRunnable(module.getModuleID(), true);
+        ModuleRepository.setRunnablePath(module.getModuleID(), getRunnableDirectory(module.getVersion(), module.getModuleID()));
         notifyModulesReady();
     }
 
     private void cleanUpOldModuleVersion(PartnerClientModule module) throws IOException {
-        ModuleRepository.setRunnable2(module.getModuleID(), false);
+        ModuleRepository.setRunnable(module.getModuleID(), false);
         notifyModulesReady();
         // The path uses the version stored in the repository, not the payload version, so it
         // points at the folder being replaced.
-        final String oldDirectory = getRunnableDirectory(ModuleRepository.getVersionCurrentlyDownloaded2(module.getModuleID()), module.getModuleID());
+        final String oldDirectory = getRunnableDirectory(ModuleRepository.getVersionCurrentlyDownloaded(module.getModuleID()), module.getModuleID());
         DebugLog.logDebug(TAG, "In cleanUpExistingModuleVersion: Deleting old directory: " + oldDirectory);
         org.apache.commons.io.FileUtils.deleteDirectory(new File(oldDirectory));
     }
@@ -484,7 +484,7 @@ public class FilesDownloadUtility {
         params.getDownloadedAssetVersions().clear(); // clear the in-memory asset version cache as well
     }
 
-    private void downloadAssets2() {
+    private void downloadAssets() {
         DebugLog.logInfo(TAG, "In downloadAssets()...");
 
         boolean newAssetsQueued = false;
@@ -549,7 +549,7 @@ public class FilesDownloadUtility {
 
     private void queueModuleZipDownload(final PartnerClientModule module, final String currentDownloadDirectory) {
         // the module is not runnable until its download has been processed
-        ModuleRepository.setRunnable2(module.getModuleID(), false);
+        ModuleRepository.setRunnable(module.getModuleID(), false);
 
         final String url = PayloadRepository.getPayload().getFileServerUrl() + module.getPath() + module.getPackageName();
         DebugLog.logInfo(TAG, "Queueing partnerClientModule zip file download. ModuleId: " + module.getModuleID() + ", url: " + url);
@@ -590,16 +590,16 @@ public class FilesDownloadUtility {
 
         final String runable = getRunnableDirectory(module.getVersion(), module.getModuleID());
 
-        ModuleRepository.setRunnablePath2(module.getModuleID(), runable);
+        ModuleRepository.setRunnablePath(module.getModuleID(), runable);
 
         DebugLog.logDebug(TAG, String.format("In processModuleFileDownloadComplete, module is runnable and has not been processed yet. About to call moveModuleDirectoryToRunnable(). ModuleId: %d", module.getModuleID()));
         try {
-            moveModuleDirectoryToRunnable2(getDownloadDirectory(module), runable);
+            moveModuleDirectoryToRunnable(getDownloadDirectory(module), runable);
         } catch (IOException exc) {
             return ModuleProcessResult.failure(String.format("Error moving module directory to runnable. ModuleId: %d", module.getModuleID()), exc);
         }
 
-        ModuleRepository.setRunnable2(module.getModuleID(), true);
+        ModuleRepository.setRunnable(module.getModuleID(), true);
 
         return ModuleProcessResult.success();
     }
@@ -614,7 +614,7 @@ public class FilesDownloadUtility {
         return String.format("%s%s-v%s", runnableModulesDirectory, moduleID, versionCurrentlyDownloaded);
     }
 
-    private void moveModuleDirectoryToRunnable2(String downloadDirectory, String runnableDirectory) throws IOException {
+    private void moveModuleDirectoryToRunnable(String downloadDirectory, String runnableDirectory) throws IOException {
         // download directory: cache/modulesBeingDownloaded/[moduleID]-v[moduleVersion]
         // runnable location: cache/runnableModules/[moduleID]-v[moduleVersion]
 

@@ -424,7 +424,7 @@ public class CordovaModuleFragment extends Fragment {
 
         // go to the module's starting page
         String url = String.format("file:///%s/%s",
-                                   ModuleRepository.getRunnablePath2(getModule().getModuleID()),
+                                   ModuleRepository.getRunnablePath(getModule().getModuleID()),
                                    getModule().getManifestObject().getMain());
         cdvWebView.loadUrl(url);
 

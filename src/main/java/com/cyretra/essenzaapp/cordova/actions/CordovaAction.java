@@ -72,7 +72,7 @@ public abstract class CordovaAction {
         return getEssenzaActivity().getEssenzaApplication();
     }
 
-    protected PartnerClient getPartnerClient3() { return PayloadRepository.getPayload().getPartnerClient(); }
+    protected PartnerClient getPartnerClient() { return PayloadRepository.getPayload().getPartnerClient(); }
 
     /**
      * Caches the lookup; a null result is not cached, so a missing module is looked up again on
@@ -80,7 +80,7 @@ public abstract class CordovaAction {
      */
     protected PartnerClientModule getPartnerClientModule() {
         if (partnerClientModule == null)
-            partnerClientModule = getPartnerClient3().getPartnerClientModuleById(getModuleId());
+            partnerClientModule = getPartnerClient().getPartnerClientModuleById(getModuleId());
 
         return partnerClientModule;
     }

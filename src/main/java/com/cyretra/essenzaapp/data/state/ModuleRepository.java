@@ -45,9 +45,9 @@ public class ModuleRepository {
     /**
      * Linear search by id; returns null when absent, and a null argument throws on unboxing.
      */
-    public static Module getModule(Integer moduleToGet) {
+    public static Module getModule(Integer moduleId) {
         for(Module m : getModuleList()) {
-            if (m.getId() == moduleToGet.intValue())
+            if (m.getId() == moduleId.intValue())
                 return m;
         }
         return null;
@@ -57,49 +57,49 @@ public class ModuleRepository {
      * Creates and appends a module with only its id set when absent; the addition is kept in
      * memory only until saveModules runs.
      */
-    public static Module getOrCreateModule(Integer integer) {
-        if (hasModule(integer)) {
-            return getModule(integer);
+    public static Module getOrCreateModule(Integer moduleId) {
+        if (hasModule(moduleId)) {
+            return getModule(moduleId);
         } else {
             Module module = new Module();
-            module.setId(integer);
+            module.setId(moduleId);
             getModuleList().add(module);
             return module;
         }
     }
 
-    public static boolean hasModule(Integer integer) {
-        return getModule(integer) != null;
+    public static boolean hasModule(Integer moduleId) {
+        return getModule(moduleId) != null;
     }
 
-    public static boolean isModuleRunnable(Integer integer) {
-        Module module = getModule(integer);
+    public static boolean isModuleRunnable(Integer moduleId) {
+        Module module = getModule(moduleId);
         return module != null && module.isRunnable();
     }
 
-    public static void setRunnable2(Integer moduleId, boolean value) {
+    public static void setRunnable(Integer moduleId, boolean value) {
         getOrCreateModule(moduleId).setRunnable(value);
     }
 
-    public static void setRunnablePath2(Integer moduleId, String value) {
+    public static void setRunnablePath(Integer moduleId, String value) {
         getOrCreateModule(moduleId).setRunnablePath(value);
     }
 
     /**
      * Throws NullPointerException if no module with this id exists.
      */
-    public static String getRunnablePath2(Integer moduleId) {
+    public static String getRunnablePath(Integer moduleId) {
         return getModule(moduleId).getRunnablePath();
     }
 
     /**
      * Throws NullPointerException if no module with this id exists.
      */
-    public static Integer getVersionCurrentlyDownloaded2(Integer i) {
-        return getModule(i).getVersionCurrentlyDownloaded();
+    public static Integer getVersionCurrentlyDownloaded(Integer moduleId) {
+        return getModule(moduleId).getVersionCurrentlyDownloaded();
     }
 
-    public static void setVersionCurrentlyDownloaded2(Integer moduleId, Integer value) {
+    public static void setVersionCurrentlyDownloaded(Integer moduleId, Integer value) {
         getOrCreateModule(moduleId).setVersionCurrentlyDownloaded(value);
     }
 
