@@ -47,7 +47,7 @@ public class AppHarness {
             "com.cyretra.essenzaapp.util.DebugLog",
             "com.cyretra.essenzaapp.util.ColorUtility",
             "com.cyretra.essenzaapp.views.WebViewRegistry",
-            "com.cyretra.essenzaapp.events.flags.RuntimeFlags",
+            "com.cyretra.essenzaapp.events.flags.TutorialReadyEvent",
             "com.cyretra.essenzaapp.CordovaDelegate",
             "com.google.firebase.iid.FirebaseInstanceId",
             "io.fabric.sdk.android.Fabric",

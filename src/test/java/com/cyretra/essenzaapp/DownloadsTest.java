@@ -7,7 +7,7 @@ import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
 import com.cyretra.essenzaapp.data.state.ModuleRepository;
 import com.cyretra.essenzaapp.data.state.PayloadRepository;
 import com.cyretra.essenzaapp.events.flags.HeroImageEvent;
-import com.cyretra.essenzaapp.events.flags.RuntimeFlags;
+import com.cyretra.essenzaapp.events.flags.TutorialReadyEvent;
 import com.cyretra.essenzaapp.util.AppStorage;
 import com.cyretra.essenzaapp.util.Preferences;
 
@@ -49,7 +49,7 @@ public class DownloadsTest {
             AppHarness.waitFor(() -> new File(ModuleRepository.getRunnablePath(module.getModuleID()), "../../assets/system/cordova.js").length() > 0);
         }
         AppHarness.waitFor(() -> events.count(HeroImageEvent.class) == 1 && events.count(DrawerHeaderImageEvent.class) == 1
-                && events.count(RuntimeFlags.class) == 1);
+                && events.count(TutorialReadyEvent.class) == 1);
         AppSettings settings = PayloadRepository.getPayload().getAppSettings();
         assertArrayEquals(served(settings.getAndroidHeroImageFileLocation()), Files.readAllBytes(new File(storage, "images/hero.png").toPath()));
         assertArrayEquals(served(settings.getLeftNavHeaderImageFileLocation()), Files.readAllBytes(new File(storage, "images/drawer_header.png").toPath()));

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.cyretra.essenzaapp.bus.events.DrawerHeaderImageEvent;
 import com.cyretra.essenzaapp.events.flags.HeroImageEvent;
-import com.cyretra.essenzaapp.events.flags.RuntimeFlags;
+import com.cyretra.essenzaapp.events.flags.TutorialReadyEvent;
 import com.cyretra.essenzaapp.config.ModuleProcessResult;
 import com.cyretra.essenzaapp.data.models.core.Asset;
 import com.cyretra.essenzaapp.data.models.modules.PartnerClientModule;
@@ -164,7 +164,7 @@ public class FilesDownloadUtility {
         }
 
         // Set before the request is queued, while the download is still pending.
-        RuntimeFlags.enabled = false;
+        TutorialReadyEvent.enabled = false;
         final String currentPayloadTutorialZipPath = PayloadRepository.getPayload().getAppSettings().getHelpTutorialZipFileLocation();
         final String relativePath = currentPayloadTutorialZipPath;
         final String url = PayloadRepository.getPayload().getFileServerUrl() + relativePath;
@@ -207,7 +207,7 @@ public class FilesDownloadUtility {
 
     private void notifyTutorialReady() {
         // post the tutorial ready event on the event bus
-        de.greenrobot.event.EventBus.getDefault().post(new RuntimeFlags());
+        de.greenrobot.event.EventBus.getDefault().post(new TutorialReadyEvent());
     }
 
     /**
@@ -403,9 +403,9 @@ public class FilesDownloadUtility {
 
                 queueModuleDownload(module);
             } else {
-                // Despite the name, this marks an up-to-date module as runnable and notifies
-                // listeners; no download is queued.
-                markModuleForDownload(module);
+                // An up-to-date module is marked runnable and listeners are notified; no download
+                // is queued.
+                markModuleRunnable(module);
             }
         }
     }
@@ -433,7 +433,7 @@ public class FilesDownloadUtility {
         return false;
     }
 
-    private void markModuleForDownload(PartnerClientModule module) {
+    private void markModuleRunnable(PartnerClientModule module) {
         ModuleRepository.setRunnable(module.getModuleID(), true);
         ModuleRepository.setRunnablePath(module.getModuleID(), getRunnableDirectory(module.getVersion(), module.getModuleID()));
         notifyModulesReady();
@@ -588,13 +588,13 @@ public class FilesDownloadUtility {
         // while the module stays not runnable.
         inFile.delete();
 
-        final String runable = getRunnableDirectory(module.getVersion(), module.getModuleID());
+        final String runnablePath = getRunnableDirectory(module.getVersion(), module.getModuleID());
 
-        ModuleRepository.setRunnablePath(module.getModuleID(), runable);
+        ModuleRepository.setRunnablePath(module.getModuleID(), runnablePath);
 
         DebugLog.logDebug(TAG, String.format("In processModuleFileDownloadComplete, module is runnable and has not been processed yet. About to call moveModuleDirectoryToRunnable(). ModuleId: %d", module.getModuleID()));
         try {
-            moveModuleDirectoryToRunnable(getDownloadDirectory(module), runable);
+            moveModuleDirectoryToRunnable(getDownloadDirectory(module), runnablePath);
         } catch (IOException exc) {
             return ModuleProcessResult.failure(String.format("Error moving module directory to runnable. ModuleId: %d", module.getModuleID()), exc);
         }

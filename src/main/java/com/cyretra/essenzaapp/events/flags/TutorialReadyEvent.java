@@ -1,6 +1,6 @@
 package com.cyretra.essenzaapp.events.flags;
 
-public class RuntimeFlags {
+public class TutorialReadyEvent {
     /**
      * Mutable global switch, false until some caller sets it.
      */
