@@ -83,7 +83,7 @@ public class ColorUtility
      * The order of state sets must match the colors array; the empty set last is the default that
      * matches anything.
      */
-    public static ColorStateList createColorStateList(int colorID, int activeDrawableID)
+    public static ColorStateList createColorStateList(int colorID, int activeColorID)
     {
         return new ColorStateList(
                 new int[][]{
@@ -93,7 +93,7 @@ public class ColorUtility
                         new int[]{}
                 },
                 new int[]{
-                        activeDrawableID, activeDrawableID, activeDrawableID, colorID
+                        activeColorID, activeColorID, activeColorID, colorID
                 });
     }
 

@@ -63,14 +63,14 @@ public class CrashReporter
         }).start();
     }
 
-    public static void recordException(Throwable thowable)
+    public static void recordException(Throwable throwable)
     {
         if (!EnvironmentConfig.isProductionBuild)
         {
             return;
         }
 
-        com.crashlytics.android.Crashlytics.logException(thowable);
+        com.crashlytics.android.Crashlytics.logException(throwable);
     }
 
     /**

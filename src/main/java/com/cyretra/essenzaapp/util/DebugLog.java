@@ -53,7 +53,7 @@ public class DebugLog {
         // Each logging method runs the same three sinks in the same order: production log, then
         // log file, then logcat. The production and file sinks do not depend on loggingEnabled, so
         // turning real-time logging off never stops the other two.
-        logToConsole(tag, message);
+        logToProductionLog(tag, message);
         writeToLogFile(tag, message);
         if (loggingEnabled) {
             Log.v(tag, message);
@@ -66,7 +66,7 @@ public class DebugLog {
      * @param message The message to log
      */
     public static void logInfo(String tag, String message){
-        logToConsole(tag, message);
+        logToProductionLog(tag, message);
         writeToLogFile(tag, message);
         if (loggingEnabled) {
             Log.i(tag, message);
@@ -79,7 +79,7 @@ public class DebugLog {
      * @param message The message to log
      */
     public static void logDebug(String tag, String message){
-        logToConsole(tag, message);
+        logToProductionLog(tag, message);
         writeToLogFile(tag, message);
         if (loggingEnabled) {
             Log.d(tag, message);
@@ -92,7 +92,7 @@ public class DebugLog {
      * @param message The message to log
      */
     public static void logWarning(String tag, String message){
-        logToConsole(tag, message);
+        logToProductionLog(tag, message);
         writeToLogFile(tag, message);
         if (loggingEnabled) {
             Log.w(tag, message);
@@ -105,7 +105,7 @@ public class DebugLog {
      * @param message The message to log
      */
     public static void logError(String tag, String message){
-        logToConsole(tag, message);
+        logToProductionLog(tag, message);
         writeToLogFile(tag, message);
         if (loggingEnabled) {
             Log.e(tag, message);
@@ -120,7 +120,7 @@ public class DebugLog {
      * @param throwable The throwable to log to logcat
      */
     public static void logErrorWithThrowable(String tag, String message, Throwable throwable){
-        logToConsole(tag, message);
+        logToProductionLog(tag, message);
         writeToLogFile(tag, message);
         if (loggingEnabled) {
             Log.e(tag, message, throwable);
@@ -133,7 +133,7 @@ public class DebugLog {
      * @param tag The tag to use when logging. Keep this short
      * @param message The message to log
      */
-    private static void logToConsole(String tag, String message) {
+    private static void logToProductionLog(String tag, String message) {
 
         // Only production builds forward to the production log; in every other build this sink is
         // skipped and only the file and logcat sinks can fire.

@@ -129,8 +129,8 @@ public class SystemAssetFileUtility {
      */
     private static void ensureTutorialFilesCopied(Context context){
 
-        // This is the assets folder the tutorial files are copied from, not a display setting.
-        String timeToShowTutorialParameter = "walkthrough";
+        // The assets folder the tutorial files are copied from
+        String tutorialAssetsDirectoryName = "walkthrough";
 
         // Check if the tutorial Files have been copied already
         File assetsDirPath = AppStorage.getStorageDirectory(context);
@@ -144,7 +144,7 @@ public class SystemAssetFileUtility {
         }
         else {
             DebugLog.logDebug("SystemAssetFileUtility", "Tutorial file dir is missing or empty. Copying tutorial assets now.");
-            copyFileOrDir("", tutorialFilesPath, timeToShowTutorialParameter, context.getAssets());
+            copyFileOrDir("", tutorialFilesPath, tutorialAssetsDirectoryName, context.getAssets());
         }
     }
 

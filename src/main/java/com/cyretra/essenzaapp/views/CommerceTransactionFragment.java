@@ -181,7 +181,7 @@ public class CommerceTransactionFragment extends Fragment {
     private void bindConfirmButton() {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 submitPayment();
             }
         });

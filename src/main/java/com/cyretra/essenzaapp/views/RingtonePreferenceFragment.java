@@ -111,10 +111,10 @@ public class RingtonePreferenceFragment extends PreferenceFragmentCompat {
         // Any result carrying data is saved; a picker returning no URI, for silent, is stored as
         // the empty string.
         if( requestCode == 8949 && intent != null) {
-            Uri ringProtocol = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri pickedUri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
-            if( ringProtocol != null)  {
-                saveRingtone(ringProtocol.toString());
+            if( pickedUri != null)  {
+                saveRingtone(pickedUri.toString());
             } else {
                 saveRingtone("");
             }

@@ -53,11 +53,11 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
 
         setupPageListener();
 
-        updateWindowSize();
+        applyColors();
         return rootView;
     }
 
-    private void updateWindowSize() {
+    private void applyColors() {
         rootView.setBackgroundColor(ColorUtility.getHelpDialogBackgroundColor());
         pageIndicator.setFillColor(ColorUtility.getHelpBulletsSelectedColor());
         pageIndicator.setPageColor(ColorUtility.getHelpBulletsColor());
@@ -131,7 +131,7 @@ public class WalkthroughDialogFragment extends BaseDialogFragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 

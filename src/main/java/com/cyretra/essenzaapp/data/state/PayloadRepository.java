@@ -178,10 +178,10 @@ public class PayloadRepository {
         instance.requestDeviceRoleUpdate(add, remove, callback);
     }
 
-    public static void refreshDevice(Runnable addCallback) {
+    public static void refreshDevice(Runnable callback) {
         PayloadRepository instance = getInstance();
         if (!hasPayload() || instance.isRefreshingDevice) return;
-        instance.requestDeviceRefreshThen(addCallback);
+        instance.requestDeviceRefreshThen(callback);
     }
 
     public static void updateUnreadCount(int unreadCount) {
@@ -212,7 +212,6 @@ public class PayloadRepository {
             hasError = true;
             isLoading = false;
             postPayloadErrorEvent(new PayloadErrorEvent(volleyError.getMessage(), volleyError.getCause()));
-            return;
         }
 
         @Override
@@ -246,18 +245,17 @@ public class PayloadRepository {
 
         Runnable callback;
 
-        private DeviceRefreshListener(Runnable addCallback) {
-            this.callback = addCallback;
+        private DeviceRefreshListener(Runnable callback) {
+            this.callback = callback;
         }
 
         @Override
-        public void onErrorResponse(VolleyError s) {
+        public void onErrorResponse(VolleyError volleyError) {
             isRefreshingDevice = false;
             postDeviceErrorEvent();
 
-            DebugLog.logErrorWithThrowable("DeviceRefreshRequestListener", "Error calling device api. Message: " + s.getMessage(), s.getCause());
+            DebugLog.logErrorWithThrowable("DeviceRefreshRequestListener", "Error calling device api. Message: " + volleyError.getMessage(), volleyError.getCause());
             CrashReporter.logMessage("Error in DeviceRefreshRequestListener");
-            return;
         }
 
         @Override
@@ -361,20 +359,20 @@ public class PayloadRepository {
         requestQueue.add(new DeviceFetchRequest(listener, listener, payload.getDevice().getEssenzaUniqueId()));
     }
 
-    private void requestDeviceRoleUpdate(List<String> add, List<String> remove, Runnable addCallback) {
+    private void requestDeviceRoleUpdate(List<String> add, List<String> remove, Runnable callback) {
         isRefreshingDevice = true;
         DeviceAddRemoveRolesModel model = new DeviceAddRemoveRolesModel();
         model.setAddRoles(add);
         model.setRemoveRoles(remove);
         model.setEssenzaUniqueId(payload.getDevice().getEssenzaUniqueId());
         model.setUpdateNotificationChannels(true);
-        DeviceRefreshListener listener = new DeviceRefreshListener(addCallback);
+        DeviceRefreshListener listener = new DeviceRefreshListener(callback);
         requestQueue.add(new DeviceRolesRequest(model, listener, listener));
     }
 
-    private void requestDeviceRefreshThen(Runnable addCallback) {
+    private void requestDeviceRefreshThen(Runnable callback) {
         isRefreshingDevice = true;
-        DeviceRefreshListener listener = new DeviceRefreshListener(addCallback);
+        DeviceRefreshListener listener = new DeviceRefreshListener(callback);
         requestQueue.add(new DeviceRefreshRequest(payload.getDevice().getEssenzaUniqueId(), listener, listener));
     }
 
