@@ -32,6 +32,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.MessageFilter;
 import com.google.android.gms.nearby.messages.MessagesOptions;
+import com.google.android.gms.nearby.messages.NearbyPermissions;
 import com.google.android.gms.nearby.messages.Strategy;
 import com.google.android.gms.nearby.messages.SubscribeOptions;
 
@@ -98,7 +99,7 @@ public class GeofenceManager implements
 
     /**
      * Requires a payload with offline GPS on, the send-location preference set, and
-     * hasLocationPermission returning false.
+     * fine or coarse location granted.
      */
     private boolean canTrack() {
         if (!PayloadRepository.hasPayload() || !PayloadRepository.getPayload().getAppSettings().isAllowOfflineGPS()) {
@@ -111,7 +112,7 @@ public class GeofenceManager implements
             return false;
         }
 
-        if (hasLocationPermission(context)) {
+        if (lacksLocationPermission(context)) {
             DebugLog.logDebug("EssenzaLocationProvider", "API 23 permissions not granted for location - not going to set up the location api client.");
             return false;
         }
@@ -135,10 +136,10 @@ public class GeofenceManager implements
 
         // The client is built once and reused; later calls only reconnect it.
         if (apiClient == null) {
-            apiClient = new GoogleApiClient.Builder(context, (GoogleApiClient.ConnectionCallbacks) this, (GoogleApiClient.OnConnectionFailedListener) this)
+            apiClient = new GoogleApiClient.Builder(context, this, this)
                     .addApi(LocationServices.API)
                     .addApi(Nearby.MESSAGES_API, new MessagesOptions.Builder()
-                            .setPermissions(2).build())
+                            .setPermissions(NearbyPermissions.BLE).build())
                     .build();
         }
 
@@ -148,7 +149,7 @@ public class GeofenceManager implements
     /**
      * True only when neither fine nor coarse location is granted.
      */
-    public static boolean hasLocationPermission(Context context) {
+    public static boolean lacksLocationPermission(Context context) {
         return ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
     }
@@ -269,9 +270,9 @@ public class GeofenceManager implements
         LocationRequest locationRequest = LocationRequest
                 .create()
                 .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                .setInterval((long) (maximumMinutes * 60 * 1000))
+                .setInterval(maximumMinutes * 60 * 1000)
                 .setFastestInterval(minimumMinutes * 60 * 1000)
-                .setSmallestDisplacement((float) meters);
+                .setSmallestDisplacement(meters);
 
         // Same request code and flag give a stable PendingIntent, so a new request replaces the
         // earlier registration and does not add a second one.
@@ -280,7 +281,7 @@ public class GeofenceManager implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         DebugLog.logError("EssenzaLocationProvider", "Connection suspended to google play services api");
     }
 

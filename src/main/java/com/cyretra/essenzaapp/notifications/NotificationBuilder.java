@@ -37,9 +37,9 @@ public class NotificationBuilder {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon_notification)
-                        .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                        .setContentTitle(context.getString(R.string.app_name))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
-                        .setDefaults(4)
+                        .setDefaults(Notification.DEFAULT_LIGHTS)
                         .setTicker(messageText)
                         .setAutoCancel(true)
                         .setContentText(messageText);
@@ -47,9 +47,9 @@ public class NotificationBuilder {
         // Vibration also defaults to on when the preference has never been set.
         boolean vibrateEnabled = preferences.getBoolean(context.getString(R.string.pref_notificationVibrate), true);
         if (vibrateEnabled) {
-            builder.setDefaults(6);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         } else {
-            builder.setVibrate((long[]) null);
+            builder.setVibrate(null);
         }
 
         builder.setContentIntent(createContentIntent(pcmidToOpen, notificationId, context));

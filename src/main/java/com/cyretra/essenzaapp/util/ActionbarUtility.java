@@ -62,10 +62,10 @@ public class ActionbarUtility
 
         // The status bar uses the bar color at 80% brightness, one step darker than the action
         // bar.
-        drawerLayout.setStatusBarBackgroundColor((ColorUtility.adjustBrightness(backgroundColor, 0.8f)));
+        drawerLayout.setStatusBarBackgroundColor(ColorUtility.adjustBrightness(backgroundColor, 0.8f));
 
         // TaskDescription (recents title, icon and color) exists only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             activity.setTaskDescription(new ActivityManager.TaskDescription(activity.getResources().getString(R.string.app_name), BitmapFactory.decodeResource(activity.getResources(), R.drawable.icon_launcher), backgroundColor));
         }
@@ -100,12 +100,12 @@ public class ActionbarUtility
         }
 
         // The share icon is wrapped so it can be tinted on pre-Lollipop devices too.
-        final Drawable upArrow = DrawableCompat.wrap(ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha)); // For pre Lollipop to re-color the actual icon...
+        final Drawable shareIcon = DrawableCompat.wrap(ContextCompat.getDrawable(activity, R.drawable.abc_ic_menu_share_mtrl_alpha)); // For pre Lollipop to re-color the actual icon...
 
-        DrawableCompat.setTint(upArrow, ColorUtility.getBrandBarForegroundColor());
+        DrawableCompat.setTint(shareIcon, ColorUtility.getBrandBarForegroundColor());
 
         // Throws if the menu has no action_share item.
-        mainMenu.findItem(R.id.action_share).setIcon(upArrow);
+        mainMenu.findItem(R.id.action_share).setIcon(shareIcon);
 
         // Setup the 'Notification History' Icon...
         final MenuItem notificationHistoryMenuItem = mainMenu.findItem(R.id.action_notification_history);

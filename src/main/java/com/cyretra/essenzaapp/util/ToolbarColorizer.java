@@ -46,46 +46,42 @@ public class ToolbarColorizer
         {
             final View currentView = toolbar.getChildAt(i);
 
+            if (currentView instanceof ImageButton)
             {
-                if (currentView instanceof ImageButton)
+                ImageButton iconButton = (ImageButton) currentView;
+
+                // Throws if the button has no drawable; both the drawable and the ImageButton
+                // itself get a filter.
+                iconButton.getDrawable().setColorFilter(colorFilter);
+
+                iconButton.setColorFilter(foregroundColor);
+            }
+
+            if (currentView instanceof ActionMenuView)
+            {
+                for (int j = 0; j < ((ActionMenuView) currentView).getChildCount(); j++)
                 {
-                    ImageButton iconButton = (ImageButton) currentView;
+                    final View innerCurrentView = ((ActionMenuView) currentView).getChildAt(j);
 
-                    // Throws if the button has no drawable; both the drawable and the ImageButton
-                    // itself get a filter.
-                    iconButton.getDrawable().setColorFilter(colorFilter);
-
-                    iconButton.setColorFilter(foregroundColor);
-                }
-
-                if (currentView instanceof ActionMenuView)
-                {
-                    for (int j = 0; j < ((ActionMenuView) currentView).getChildCount(); j++)
+                    if (innerCurrentView instanceof ActionMenuItemView)
                     {
-                        final View innerCurrentView = ((ActionMenuView) currentView).getChildAt(j);
-
-                        if (innerCurrentView instanceof ActionMenuItemView)
+                        for (int k = 0; k < ((ActionMenuItemView) innerCurrentView).getCompoundDrawables().length; k++)
                         {
-                            for (int k = 0; k < ((ActionMenuItemView) innerCurrentView).getCompoundDrawables().length; k++)
-                            {
-                                final int index = k;
+                            final int index = k;
 
-                                if (((ActionMenuItemView) innerCurrentView).getCompoundDrawables()[index] != null)
+                            if (((ActionMenuItemView) innerCurrentView).getCompoundDrawables()[index] != null)
+                            {
+                                // The tint is posted to the item view's queue instead of
+                                // applied at once; index is copied into a final local so
+                                // the Runnable can use it.
+                                innerCurrentView.post(new Runnable()
                                 {
+                                    @Override
+                                    public void run()
                                     {
-                                        // The tint is posted to the item view's queue instead of
-                                        // applied at once; index is copied into a final local so
-                                        // the Runnable can use it.
-                                        innerCurrentView.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                ((ActionMenuItemView) innerCurrentView).getCompoundDrawables()[index].setColorFilter(colorFilter);
-                                            }
-                                        });
+                                        ((ActionMenuItemView) innerCurrentView).getCompoundDrawables()[index].setColorFilter(colorFilter);
                                     }
-                                }
+                                });
                             }
                         }
                     }

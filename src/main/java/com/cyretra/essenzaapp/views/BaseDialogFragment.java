@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.Gravity;
 import android.view.Window;
 
 /**
@@ -27,19 +28,18 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     private void updateWindowSize() {
         Window window = this.getDialog().getWindow();
-        // 17 is Gravity.CENTER.
-        window.setGravity(17);
+        window.setGravity(Gravity.CENTER);
         Rect rect = new Rect();
         this.getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         // Example: a visible frame of 1080x1794 gives a 972x1614 dialog.
-        window.setLayout((int)((float)rect.width() * this.sizeRatio), (int)((float)rect.height() * this.sizeRatio));
+        window.setLayout((int)(rect.width() * this.sizeRatio), (int)(rect.height() * this.sizeRatio));
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's content is set.
-        dialog.getWindow().requestFeature(1);
+        // The feature must be requested before the dialog's content is set.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

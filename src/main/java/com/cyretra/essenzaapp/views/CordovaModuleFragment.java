@@ -1,7 +1,6 @@
 package com.cyretra.essenzaapp.views;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.os.Build;
@@ -69,7 +68,7 @@ public class CordovaModuleFragment extends Fragment {
     /**
      * Enable Chrome-based web view debugging on this build
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void enableRemoteDebugging() {
         // Make sure we're on an API supporting Chrome web view debugging
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -155,7 +154,7 @@ public class CordovaModuleFragment extends Fragment {
         loadingSpinner = (ProgressBar) v.findViewById(R.id.module_loading);
 
         // Tint the spinner with the activity indicator color
-        loadingSpinner.getIndeterminateDrawable().setColorFilter(ColorUtility.getActivityIndicatorColor(), android.graphics.PorterDuff.Mode.SRC_IN);
+        loadingSpinner.getIndeterminateDrawable().setColorFilter(ColorUtility.getActivityIndicatorColor(), PorterDuff.Mode.SRC_IN);
 
         // We require the payload to initialize the webview. Make sure it's ready!
         if (getEssenzaApplication().isPayloadReady()) {
@@ -432,10 +431,7 @@ public class CordovaModuleFragment extends Fragment {
     }
 
     private SystemWebViewEngine createWebViewEngine() {
-        SystemWebViewEngine engine;
-        Activity activity = getActivity();
-        engine = new SystemWebViewEngine(activity, CordovaDelegate.getInstance().getPreferences());
-        return engine;
+        return new SystemWebViewEngine(getActivity(), CordovaDelegate.getInstance().getPreferences());
     }
 
 	/**

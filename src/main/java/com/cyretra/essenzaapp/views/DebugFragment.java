@@ -130,7 +130,7 @@ public class DebugFragment extends Fragment {
         clearUserAuthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((EssenzaApplication)getActivity().getApplication()).clearUserAuth((Runnable)null);
+                ((EssenzaApplication)getActivity().getApplication()).clearUserAuth(null);
             }
         });
 

@@ -32,9 +32,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute of the ScrimInsetsView styleable. It may be null when the
-        // attribute is not set.
-        insetsDrawable = attributes.getDrawable(0);
+        // It may be null when the attribute is not set.
+        insetsDrawable = attributes.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
         attributes.recycle();
 
         // Nothing is drawn until insets arrive in fitSystemWindows.

@@ -42,7 +42,7 @@ public abstract class CordovaAction {
     /**
      * Default ignores activity results; subclasses that launch activities override this.
      */
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) { };
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) { }
 
     /**
      * True for an action that starts an activity for a result, so the plugin hands it that result.

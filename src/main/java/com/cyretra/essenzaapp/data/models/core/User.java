@@ -80,8 +80,7 @@ public class User {
         ensureRoleListPopulated();
         if (roleList == null) return null;
         // Joined with "," alone, the form ensureRoleListPopulated splits: [a, b] gives "a,b".
-        String rolesString = TextUtils.join(",", roleList);
-        return rolesString;
+        return TextUtils.join(",", roleList);
     }
     public void setRoles(String value) {
         // Null is stored as "", which splits to a single empty-string role rather than an empty
