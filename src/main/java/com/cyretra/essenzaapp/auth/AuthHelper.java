@@ -53,8 +53,8 @@ public class AuthHelper {
      * found.
      */
     public static void handleRedirect(String url, String tokenNameClaim, boolean isIdToken, UUID requestId, AuthCallback callback) {
-        final String myClaims = extractClaim(url, tokenNameClaim, isIdToken);
-        if (myClaims != null) {
+        final String claimValue = extractClaim(url, tokenNameClaim, isIdToken);
+        if (claimValue != null) {
 
             final String code = extractParam(url, "code");
             final String tokenType = extractParam(url, "token_type");
@@ -71,7 +71,7 @@ public class AuthHelper {
                 callback.onTokenReceived(jsonToken);
             }
 
-            sendLoginRequest(myClaims, requestId, callback);
+            sendLoginRequest(claimValue, requestId, callback);
         }
     }
 
@@ -119,9 +119,9 @@ public class AuthHelper {
 
                     // Expects the name, a quote and a colon with no space between them; start
                     // skips the name plus those two characters.
-                    int startkb = s_token.indexOf(tokenName + "\":");
-                    if (startkb > 0) {
-                        start = startkb + tokenName.length() + 2;
+                    int claimStart = s_token.indexOf(tokenName + "\":");
+                    if (claimStart > 0) {
+                        start = claimStart + tokenName.length() + 2;
                         s_token = s_token.substring(start, s_token.length());
 
                         //remove quote or comma...
@@ -131,14 +131,14 @@ public class AuthHelper {
                         if (quoted = s_token.startsWith("\"")) {
                             s_token = s_token.substring(1);
                         }
-                        int nExit = s_token.indexOf(quoted ? "\"" : ",");
-                        if (!quoted && nExit < 0) {
-                            nExit = s_token.indexOf("}");
+                        int valueEnd = s_token.indexOf(quoted ? "\"" : ",");
+                        if (!quoted && valueEnd < 0) {
+                            valueEnd = s_token.indexOf("}");
                         }
 
-                        // An empty value (nExit 0) gives null.
-                        if (nExit > 0) {
-                            return s_token.substring(0, nExit);
+                        // An empty value (valueEnd 0) gives null.
+                        if (valueEnd > 0) {
+                            return s_token.substring(0, valueEnd);
                         }
                     }
                 }
